@@ -1,0 +1,4 @@
+package com.ixvabex.android.reagepro.music;
+
+public class ReargeProConstant {
+}
