@@ -168,7 +168,7 @@ public class RssDownloadTask {
 		new AsyncTask<Void, Void, Integer>() {
 			@Override
 			protected Integer doInBackground(Void... paramArrayOfParams) {
-				return execute(feedUncRequest, thumbnailRoundRect);
+				return RssDownloadTask.this.execute(feedUncRequest, thumbnailRoundRect);
 			}
 			@Override
 			protected void onPostExecute(Integer result) {

@@ -357,7 +357,7 @@ public class CheckinService extends Service {
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         MultipleLanguagesManager lanManager  = MultipleLanguagesManager.getInstance(context);
 
-        ArrayList<ContentValues> rssDatas = dao.getNotCheckinDatas();
+        java.util.List<ContentValues> rssDatas = dao.getNotCheckinDatas();
 
         for(ContentValues datas : rssDatas)
         {

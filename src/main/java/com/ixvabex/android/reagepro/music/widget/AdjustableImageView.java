@@ -59,7 +59,7 @@ public class AdjustableImageView extends ImageView {
                     widthResult = 0;
                     heightResult = 0;
                 }
-                if (isInScrollingContainer()) {
+                if (isInScrollingContainerCompat()) {
                     setMeasuredDimension(widthResult, heightResult);
                 } else {
                     setMeasuredDimension(Math.min(widthResult, widthSize),
@@ -77,7 +77,7 @@ public class AdjustableImageView extends ImageView {
                     heightResult = 0;
                 }
 
-                if (isInScrollingContainer()) {
+                if (isInScrollingContainerCompat()) {
                     setMeasuredDimension(widthResult, heightResult);
                 } else {
                     setMeasuredDimension(Math.min(widthResult, widthSize),
@@ -90,7 +90,7 @@ public class AdjustableImageView extends ImageView {
     }
 
     @SuppressLint("NewApi")
-    private boolean isInScrollingContainer() {
+    private boolean isInScrollingContainerCompat() {
 
         ViewParent p = getParent();
         while (p != null && p instanceof ViewGroup) {

@@ -350,7 +350,7 @@ public class SightSeeingFragment extends CustomizableFragment {
 
                     // 期間外のものは削除
                     dao.notCheckinAllDelete();
-                    ArrayList<ContentValues> datas = dao.getCheckinDatas();
+                    java.util.List<ContentValues> datas = dao.getCheckinDatas();
                     for (ContentValues data : datas) {
                         if (!CheckinUtil.isInPeriod(
                                 data.getAsLong(RssData.CheckinField.fromDate.name())
