@@ -48,6 +48,11 @@ public class StubServer {
 			int port = Integer.getInteger("stubs.port", DEFAULT_PORT);
 			File content = new File(System.getProperty("stubs.content", "stubs/content"));
 			sRunning = new StubServer(port, content);
+			PushApi.register(sRunning);
+			PointApi.register(sRunning);
+			SearchApi.register(sRunning);
+			PhotoMapApi.register(sRunning);
+			TwitterApi.register(sRunning);
 		}
 		return sRunning;
 	}

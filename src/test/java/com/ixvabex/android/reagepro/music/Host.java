@@ -2,16 +2,24 @@ package com.ixvabex.android.reagepro.music;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import com.ixvabex.android.reagepro.music.setting.CheckinService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
+import jp.co.mk_group.mkportal.R;
 import stubs.StubServer;
 
 /** The host's part that Android would do and Robolectric leaves to the test. */
@@ -20,11 +28,56 @@ public final class Host {
 	private Host() {
 	}
 
-	/** Starts the content server; a bind to the check-in service that nobody started does not connect, as on a device. */
+	/**
+	 * Starts the content server and points the JVM's HTTP proxy at it, for the hosts the code names
+	 * outright; a bind to the check-in service that nobody started does not connect, as on a device.
+	 */
 	public static void start() throws Exception {
 		StubServer.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(StubServer.DEFAULT_PORT));
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).declareComponentUnbindable(new ComponentName(app, CheckinService.class));
+	}
+
+	/** Launches the app as its launcher icon would, accepts the terms, and returns the BaseActivity it opens. */
+	public static BaseActivity launchApp() throws Exception {
+		start();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+		AlertDialog terms = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		if (terms != null && terms.isShowing()) {
+			terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		final ShadowActivity shadowSplash = shadowOf(splash);
+		runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowSplash.peekNextStartedActivity() != null;
+			}
+		});
+		final BaseActivity base = Robolectric.buildActivity(BaseActivity.class, shadowSplash.getNextStartedActivity()).setup().get();
+		runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return content(base) != null;
+			}
+		});
+		return base;
+	}
+
+	/** Chooses the action as its menu row does, and returns the screen it shows once shown. */
+	public static Fragment show(final BaseActivity base, String actionName) throws Exception {
+		final Fragment before = content(base);
+		base.fireAction(actionName, true);
+		runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return content(base) != before;
+			}
+		});
+		return content(base);
+	}
+
+	public static Fragment content(BaseActivity base) {
+		return base.getSupportFragmentManager().findFragmentById(R.id.content);
 	}
 
 	/** Runs the main looper, letting background work finish, until the condition holds (or 10 s pass). */
