@@ -17,6 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import jp.co.mk_group.mkportal.R;
@@ -33,11 +37,42 @@ public final class Host {
 	 * outright; a bind to the check-in service that nobody started does not connect, as on a device.
 	 */
 	public static void start() throws Exception {
+		newProcess();
 		StubServer.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(StubServer.DEFAULT_PORT));
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).declareComponentUnbindable(new ComponentName(app, CheckinService.class));
+	}
+
+	/** Each launch is a new process on a device: the app's singletons start empty. */
+	private static void newProcess() throws Exception {
+		for (String root : new String[] { "com/ixvabex", "jp/co/garvebex" }) {
+			File dir = new File(Host.class.getClassLoader().getResource(root).toURI());
+			resetSingletons(dir, root.replace('/', '.'));
+		}
+	}
+
+	private static void resetSingletons(File dir, String pkg) throws Exception {
+		for (File f : dir.listFiles()) {
+			String name = f.getName();
+			if (f.isDirectory()) {
+				resetSingletons(f, pkg + "." + name);
+			} else if (name.endsWith(".class")) {
+				Class<?> c = Class.forName(pkg + "." + name.substring(0, name.length() - 6), false, Host.class.getClassLoader());
+				for (Field field : c.getDeclaredFields()) {
+					int mod = field.getModifiers();
+					if (Modifier.isStatic(mod) && field.getName().toLowerCase().matches("[_ms]?instances?")) {
+						field.setAccessible(true);
+						if (!Modifier.isFinal(mod)) {
+							field.set(null, null);
+						} else if (field.get(null) instanceof Map) {
+							((Map<?, ?>) field.get(null)).clear();
+						}
+					}
+				}
+			}
+		}
 	}
 
 	/** Launches the app as its launcher icon would, accepts the terms, and returns the BaseActivity it opens. */
