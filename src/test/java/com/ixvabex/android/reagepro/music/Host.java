@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -48,8 +50,9 @@ public final class Host {
 	/** Each launch is a new process on a device: the app's singletons start empty. */
 	private static void newProcess() throws Exception {
 		for (String root : new String[] { "com/ixvabex", "jp/co/garvebex" }) {
-			File dir = new File(Host.class.getClassLoader().getResource(root).toURI());
-			resetSingletons(dir, root.replace('/', '.'));
+			for (URL dir : Collections.list(Host.class.getClassLoader().getResources(root))) {
+				resetSingletons(new File(dir.toURI()), root.replace('/', '.'));
+			}
 		}
 	}
 
