@@ -21,6 +21,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -118,10 +119,10 @@ public final class Host {
 		return base.getSupportFragmentManager().findFragmentById(R.id.content);
 	}
 
-	/** Runs the main looper, letting background work finish, until the condition holds (or 10 s pass). */
+	/** Runs the main looper as time passes, letting background work finish, until the condition holds (or 10 s pass). */
 	public static boolean runUntil(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.call()) {
 				return true;
 			}
