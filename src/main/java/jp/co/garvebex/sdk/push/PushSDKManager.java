@@ -122,9 +122,15 @@ public class PushSDKManager {
         if (context == null) {
             return;
         }
-        if (sAppContext == null) {
-            Context app = context.getApplicationContext();
-            sAppContext = app != null ? app : context;
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (sAppContext != app) {
+            // first use in this process (or another application object): state of an earlier one is not reused
+            sAppContext = app;
+            CustomSharedPreferences.init(app);
+            if (sRequestQueue != null) {
+                sRequestQueue.stop();
+                sRequestQueue = null;
+            }
         }
         if (!CustomSharedPreferences.isInited()) {
             CustomSharedPreferences.init(context);
