@@ -9,11 +9,12 @@ import java.util.regex.Pattern;
 public class AvexRssUtils {
 
 	/**
-	 * avex スケジュール RSS のフィードURL
-	 * (ホストが avex.jp で終わり、パスに "schedule" を含むもの)
+	 * avex スケジュール RSS のフィードURL (パスに "schedule" を含むもの)。
+	 * スケジュール画面のデータソースのフィードがこれに当たり、カテゴリを "/" で分けない
+	 * (LIVE/EVENT, MOVIE/STAGE がひとつのカテゴリ)。
 	 */
 	public static final Pattern PATTERN_AVEX_SCHEDULE = Pattern.compile(
-			"^https?://([^/?#]+\\.)?avex\\.jp(:[0-9]+)?/[^?#]*schedule",
+			"^https?://[^/?#]+/[^?#]*schedule",
 			Pattern.CASE_INSENSITIVE);
 
 	/**
