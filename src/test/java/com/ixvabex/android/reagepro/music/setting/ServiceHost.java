@@ -34,10 +34,13 @@ public final class ServiceHost {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 	}
 
-	/** Runs the service the app asked to start (it must have), as a running foreground service. */
+	/** Runs the check-in service the app asked to start (it must have), as a running foreground service. */
 	public static ServiceController<CheckinService> runStartedService() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent started = shadowOf(app).getNextStartedService();
+		while (started != null && !CheckinService.class.getName().equals(started.getComponent().getClassName())) {
+			started = shadowOf(app).getNextStartedService();
+		}
 		if (started == null || !CheckinService.class.getName().equals(started.getComponent().getClassName())) {
 			throw new AssertionError("the check-in service was not started: " + started);
 		}
