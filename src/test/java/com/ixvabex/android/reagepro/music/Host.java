@@ -68,10 +68,10 @@ public final class Host {
 					int mod = field.getModifiers();
 					if (Modifier.isStatic(mod) && field.getName().toLowerCase().matches("[_ms]?instances?")) {
 						field.setAccessible(true);
-						if (!Modifier.isFinal(mod)) {
-							field.set(null, null);
-						} else if (field.get(null) instanceof Map) {
+						if (field.get(null) instanceof Map) {
 							((Map<?, ?>) field.get(null)).clear();
+						} else if (!Modifier.isFinal(mod)) {
+							field.set(null, null);
 						}
 					}
 				}
