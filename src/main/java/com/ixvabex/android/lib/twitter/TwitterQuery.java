@@ -1,5 +1,7 @@
 package com.ixvabex.android.lib.twitter;
 
+import android.net.Uri;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -67,7 +69,7 @@ public class TwitterQuery {
             hashTag = String.format("#%s", tag);
         }
 
-        String uri = String.format(URL_HASHTAG, hashTag);
+        String uri = String.format(URL_HASHTAG, Uri.encode(hashTag));
         String sourceTag = hashTag;
 
         return new TwitterQuery(uri, sourceTag) {
