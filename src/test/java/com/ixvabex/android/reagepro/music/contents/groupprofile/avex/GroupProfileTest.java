@@ -13,21 +13,18 @@ import android.widget.TextView;
 
 import com.ixvabex.android.reagepro.music.BaseActivity;
 import com.ixvabex.android.reagepro.music.Host;
-import com.ixvabex.android.reagepro.music.data.groupprofile.avex.AvexGroupProfileData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupProfileTest {
 
 	@Test
 	public void groupListOpensAMembersDetail() throws Exception {
-		BaseActivity base = launch();
+		BaseActivity base = Host.launchApp();
 		ListView groups = list(Host.show(base, "avex_group_profile"));
 		assertTrue(Host.runUntil(() -> groups.getCount() == 4)); // library header, 2 groups, load-more footer
 		assertEquals("[MK]", text(row(groups, 1)));
@@ -43,7 +40,7 @@ public class GroupProfileTest {
 
 	@Test
 	public void artistFlagOpensTheGroupsDetailDirectly() throws Exception {
-		BaseActivity base = launch();
+		BaseActivity base = Host.launchApp();
 		Fragment detail = Host.show(base, "avex_group_profile_mk");
 		assertTrue(detail instanceof AvexGroupProfileDetailFragment);
 		assertTrue(Host.runUntil(() -> page(detail) != null && page(detail).contains("<h1>MK</h1>")));
@@ -52,7 +49,7 @@ public class GroupProfileTest {
 
 	@Test
 	public void emptyGroupsAreHiddenAndAGroupWithOnlyContentOpensItsDetail() throws Exception {
-		BaseActivity base = launch();
+		BaseActivity base = Host.launchApp();
 		ListView groups = list(Host.show(base, "avex_group_profile"));
 		assertTrue(Host.runUntil(() -> groups.getCount() == 4));
 		// "MK Dancers" has neither members nor content
@@ -60,15 +57,6 @@ public class GroupProfileTest {
 
 		String page = page(click(base, groups, 2));
 		assertTrue(page, page.contains("<h1>MK Band</h1><article>ツアーのサポートバンド。"));
-	}
-
-	/** Launches the app; a new process starts with AvexGroupProfileData's instance map empty (Host.start() leaves it null). */
-	private static BaseActivity launch() throws Exception {
-		BaseActivity base = Host.launchApp();
-		Field instances = AvexGroupProfileData.class.getDeclaredField("sInstances");
-		instances.setAccessible(true);
-		instances.set(null, new HashMap<String, AvexGroupProfileData>());
-		return base;
 	}
 
 	private static ListView list(Fragment fragment) {
