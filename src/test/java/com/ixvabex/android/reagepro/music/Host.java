@@ -66,7 +66,7 @@ public final class Host {
 				Class<?> c = Class.forName(pkg + "." + name.substring(0, name.length() - 6), false, Host.class.getClassLoader());
 				for (Field field : c.getDeclaredFields()) {
 					int mod = field.getModifiers();
-					if (Modifier.isStatic(mod) && field.getName().toLowerCase().matches("[_ms]?instances?")) {
+					if (Modifier.isStatic(mod) && (field.getType() == c || field.getName().toLowerCase().matches("[_ms]?instances?"))) {
 						field.setAccessible(true);
 						if (field.get(null) instanceof Map) {
 							((Map<?, ?>) field.get(null)).clear();
