@@ -86,7 +86,7 @@ public class ApplicationStateManager {
 	private final SharedPreferences _preferences;
 
 	public static synchronized ApplicationStateManager getInstance(Context context) {
-		if (_instance == null || _instance._context != context.getApplicationContext()) {
+		if (_instance == null || (context != null && _instance._context != context.getApplicationContext())) {
 			_instance = new ApplicationStateManager(context.getApplicationContext());
 		}
 		return _instance;

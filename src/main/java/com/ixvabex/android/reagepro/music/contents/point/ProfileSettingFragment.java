@@ -780,7 +780,7 @@ public class ProfileSettingFragment extends CustomizableFragment {
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
             Spinner spinner = (Spinner) parent;
-            item5 = (String)spinner.getSelectedItem();
+            item5 = getResources().getStringArray(R.array.spn4_ja)[position];
 
         }
 
