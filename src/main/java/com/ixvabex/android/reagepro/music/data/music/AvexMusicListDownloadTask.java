@@ -248,7 +248,9 @@ public class AvexMusicListDownloadTask {
     }
 
     private ArrayList<Music> parseMusicList(InputStream sourceInputStream) {
-        return null;
+        ArrayList<Music> musicList = new ArrayList<Music>();
+        for (Disc disc : parseMusicList(sourceInputStream, null)) musicList.addAll(disc.getMusicList());
+        return musicList;
     }
 
     public ArrayList<Disc> parseMusicList(XmlPullParser parser) 

@@ -190,7 +190,7 @@ public class NewAvexDiscographyDetailFragment extends CustomizableFragment {
                 showBuyDialog();
             }
         });
-        mViewDescription.setText(Html.fromHtml(mDiscContent.getPrdComment()));
+        if (mDiscContent.getPrdComment() != null) mViewDescription.setText(Html.fromHtml(mDiscContent.getPrdComment()));
         Date date = new Date(mDiscContent.getReleaseDate());
         mViewInfo.setText(String.format("形態：[%s] / 品番：%s / 価格：¥%s(税抜) / 発売日：%s ", mDiscContent.getPrdType(), mDiscContent.getPrdCd(), mDiscContent.getPrice(), FORMAT_RELEASE_DATE.format(date)));
         NewAvexDiscographyTracksAdapter adapter = new NewAvexDiscographyTracksAdapter(getActivity(), mTracks, mTextColor);
