@@ -39,6 +39,7 @@ public class CustomizablePullToRefreshListFragment extends CustomizableFragment 
                         (ListView) mListView.getRefreshableView(), view, position, id);
             }
         });
+        if (getActivity() instanceof BaseActivity) // SearchActivity is a modal, with no swipe navigation
         view.setOnTouchListener(view.getSwipeTouchListener((BaseActivity) getActivity(),getArguments().getString("__action_name")));
 
         mListViewListner = view;
