@@ -4,13 +4,15 @@ package com.handmark.pulltorefresh.library;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.internal.EmptyViewMethodAccessor;
 
 /**
  * Pull-to-refresh around a ListView (whose id is android.R.id.list, so a ListFragment finds it).
- * Usable from layout XML.
+ * As in the library (its "list view extras", on by default), the list's first row is a header frame that is not
+ * selectable, so the app's rows start at position 1. Usable from layout XML.
  */
 public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView> {
 
@@ -39,6 +41,7 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
     protected ListView createRefreshableView(Context context, AttributeSet attrs) {
         ListView listView = new InternalListView(context, attrs);
         listView.setId(android.R.id.list);
+        listView.addHeaderView(new FrameLayout(context), null, false);
         return listView;
     }
 
