@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import com.ixvabex.android.reagepro.music.Host;
+
 import java.lang.reflect.Field;
 import java.util.Collections;
 
@@ -35,17 +37,22 @@ public final class ServiceHost {
 	}
 
 	/** Runs the check-in service the app asked to start (it must have), as a running foreground service. */
-	public static ServiceController<CheckinService> runStartedService() {
+	public static ServiceController<CheckinService> runStartedService() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Intent started = shadowOf(app).getNextStartedService();
-		while (started != null && !CheckinService.class.getName().equals(started.getComponent().getClassName())) {
-			started = shadowOf(app).getNextStartedService();
-		}
-		if (started == null || !CheckinService.class.getName().equals(started.getComponent().getClassName())) {
-			throw new AssertionError("the check-in service was not started: " + started);
+		final Intent[] started = new Intent[1];
+		boolean found = Host.runUntil(() -> {
+			for (Intent next = shadowOf(app).getNextStartedService(); next != null; next = shadowOf(app).getNextStartedService()) {
+				if (CheckinService.class.getName().equals(next.getComponent().getClassName())) {
+					started[0] = next;
+				}
+			}
+			return started[0] != null;
+		});
+		if (!found) {
+			throw new AssertionError("the check-in service was not started");
 		}
 		FusedLocationProviderClient.setLocation(null);
-		ServiceController<CheckinService> service = Robolectric.buildService(CheckinService.class, started).create().startCommand(0, 1);
+		ServiceController<CheckinService> service = Robolectric.buildService(CheckinService.class, started[0]).create().startCommand(0, 1);
 		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
 		running.service = new ComponentName(app, CheckinService.class);
 		running.foreground = true;

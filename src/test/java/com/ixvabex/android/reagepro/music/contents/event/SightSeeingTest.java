@@ -53,7 +53,6 @@ public class SightSeeingTest {
 		ServiceHost.allowLocation();
 		_base = Host.launchApp();
 		Host.show(_base, "sight_seeing");
-		Host.runUntil(() -> shadowOf(_base.getApplication()).peekNextStartedService() != null);
 		_service = ServiceHost.runStartedService();
 		return shownRows(Host.content(_base), 4);
 	}

@@ -283,18 +283,24 @@ public class PointTest {
 		confirm();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return Host.content(base) instanceof IDPINCheckFragment
-						&& !FramecameraDao.getInstance(base).selectAll("frame_acouired").isEmpty();
+				return Host.content(base) instanceof IDPINCheckFragment && frameIds().contains("f001");
 			}
 		});
 		assertEquals(userId, ((TextView) Host.content(base).getView().findViewById(R.id.idpin_check_id)).getText().toString());
 		assertEquals(pin, state.getPointPinCode());
-		List<ContentValues> frames = FramecameraDao.getInstance(base).selectAll("frame_acouired");
-		assertEquals(1, frames.size());
-		assertEquals("f001", frames.get(0).getAsString("frame_id"));
+		assertTrue(frameIds().contains("f001"));
 		List<ContentValues> checkins = SightseeingDao.getInstance(base).getCheckinDatas();
 		assertEquals(1, checkins.size());
 		assertEquals("10000/spot1", checkins.get(0).getAsString("guid"));
 		assertEquals(1, (int) checkins.get(0).getAsInteger("is_checkin"));
+	}
+
+	/** The frames the device holds as acquired (the free frame of the frame list among them). */
+	private List<String> frameIds() {
+		List<String> ids = new ArrayList<String>();
+		for (ContentValues frame : FramecameraDao.getInstance(base).selectAll("frame_acouired")) {
+			ids.add(frame.getAsString("frame_id"));
+		}
+		return ids;
 	}
 }
