@@ -63,7 +63,7 @@ public class SettingsMenuFragmentTest {
 	public void theRowsComeFromSettingconfigAndCopyrightShowsTheNotice() throws Exception {
 		BaseActivity base = Host.launchApp();
 		SettingsMenuFragment menu = (SettingsMenuFragment) Host.show(base, "setting2");
-		assertEquals(list("Language", "ID / PIN", "Points", "Profile", "Restore account", "Terms of service", "Copyright"), titles(menu));
+		assertEquals(list("Language", "ID/PIN", "Points", "Profile", "Restore account", "Terms of service", "Copyright"), titles(menu));
 		assertEquals(View.VISIBLE, menu.getView().findViewById(R.id.settings_menu_check_in).getVisibility());
 
 		CopyrightFragment copyright = (CopyrightFragment) click(base, menu, "Copyright");
@@ -75,7 +75,7 @@ public class SettingsMenuFragmentTest {
 	public void pointRowsHideAsTheConfigurationSays() throws Exception {
 		BaseActivity base = Host.launchApp();
 		editConfiguration(base, "default_pointsettingsflag", false);
-		assertEquals(list("Language", "ID / PIN", "Restore account", "Terms of service", "Copyright"), titles((SettingsMenuFragment) Host.show(base, "setting2")));
+		assertEquals(list("Language", "ID/PIN", "Restore account", "Terms of service", "Copyright"), titles((SettingsMenuFragment) Host.show(base, "setting2")));
 		editConfiguration(base, "default_use_point", false);
 		Host.show(base, "home");
 		assertEquals(list("Language", "Terms of service", "Copyright"), titles((SettingsMenuFragment) Host.show(base, "setting2")));
