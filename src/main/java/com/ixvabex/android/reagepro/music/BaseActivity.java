@@ -52,6 +52,7 @@ import com.ixvabex.android.lib.widget.SlideShowViewPager;
 import com.ixvabex.android.reagepro.music.contents.ManualFragment;
 import com.ixvabex.android.reagepro.music.contents.event.SightSeeingDetailFragment;
 import com.ixvabex.android.reagepro.music.contents.framecamera.FrameCameraPreviewFragment;
+import com.ixvabex.android.reagepro.music.contents.info.NewsBoardFragment;
 import com.ixvabex.android.reagepro.music.contents.photomap.PhotoMapFragment;
 import com.ixvabex.android.reagepro.music.contents.point.PointAPIClient;
 import com.ixvabex.android.reagepro.music.contents.point.PointJsonBean;
@@ -384,6 +385,17 @@ public class BaseActivity extends FragmentActivity implements CustomizableActivi
 					final Bundle fragmentArguments = JSONConverter.toBundle(jsonobj);
 					this._searchBoxFragment.setArguments(fragmentArguments);
 					fragmentTransaction.replace(R.id.search_box, this._searchBoxFragment);
+				}
+			}
+
+			// ニュースボードフラグメント
+			jsonobj = config.getJSONObject("newsboard");
+			if (jsonobj != null) {
+				this._newsboardFragment = fragmentManager.findFragmentById(R.id.newsboard);
+				if (this._newsboardFragment == null) {
+					this._newsboardFragment = new NewsBoardFragment();
+					this._newsboardFragment.setArguments(JSONConverter.toBundle(jsonobj));
+					fragmentTransaction.replace(R.id.newsboard, this._newsboardFragment);
 				}
 			}
 
