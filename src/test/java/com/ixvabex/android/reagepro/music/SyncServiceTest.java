@@ -55,7 +55,7 @@ public class SyncServiceTest {
 		settings.pause().stop().destroy();
 
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) _app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
-		assertEquals(500, alarm.getIntervalMs());
+		assertEquals(3600000, alarm.getIntervalMs());
 		Intent run = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(DataSourceManager.SyncService.class.getName(), run.getComponent().getClassName());
 

@@ -18,9 +18,9 @@ import android.view.View;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.ixvabex.android.lib.rss.RssData.CheckinField;
+import com.ixvabex.android.reagepro.music.ApplicationStateManager;
 import com.ixvabex.android.reagepro.music.BaseActivity;
 import com.ixvabex.android.reagepro.music.Host;
-import com.ixvabex.android.reagepro.music.contents.point.PointManager;
 import com.ixvabex.android.reagepro.music.setting.CheckinService;
 import com.ixvabex.android.reagepro.music.setting.ServiceHost;
 
@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.ConnectException;
 
 import jp.co.mk_group.mkportal.R;
 
@@ -92,13 +91,7 @@ public class SightSeeingTest {
 		assertTrue(checkin.isEnabled());
 		assertEquals("Check in", text(detail, R.id.to_checkin_button_text));
 
-		// it is recorded once the point server confirms the device's clock (GET date), and queued for the server
-		boolean clockConfirmed;
-		try {
-			clockConfirmed = PointManager.getInstance(_base).isClientTimeCorrect();
-		} catch (ConnectException unreachable) {
-			clockConfirmed = false;
-		}
+		// it is recorded once the point server confirms the device's clock (GET date), and sent to the server
 		checkin.performClick();
 		final Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue("the check-in is attempted", progress instanceof ProgressDialog);
@@ -106,8 +99,9 @@ public class SightSeeingTest {
 		ContentValues cafe = SightseeingDao.getInstance(_base).getCheckinData(
 				SightseeingDao.getInstance(_base).getCheckinDatas().get(0).getAsString(CheckinField.guid.name()));
 		assertEquals("MK Cafe", cafe.getAsString(CheckinField.title.name()));
-		assertEquals(clockConfirmed ? 1 : 0, (int) cafe.getAsInteger(CheckinField.is_checkin.name()));
-		assertEquals(clockConfirmed ? "Checked in" : "Check in", text(detail, R.id.to_checkin_button_text));
+		assertEquals(1, (int) cafe.getAsInteger(CheckinField.is_checkin.name()));
+		assertEquals("Checked in", text(detail, R.id.to_checkin_button_text));
+		assertTrue(Host.runUntil(() -> ApplicationStateManager.getInstance(_base).getNotSendCheckin().isEmpty()));
 	}
 
 	@Test
