@@ -49,9 +49,18 @@ public class RssData {
 	private static final String TABLE_FRAME_ACQUIRED = "frame_acouired";					// 取得済みフレーム
 
 	/**
+	 * テーブルの列: 名前と作成時のパラメータ
+	 */
+	private interface Column {
+		String name();
+
+		String getCreateParams();
+	}
+
+	/**
 	 * 記事テーブルのフィールド
 	 */
-	public enum Field {
+	public enum Field implements Column {
 		_id("INTEGER PRIMARY KEY"),
 		rss_source_id("INTEGER NOT NULL"),
 		guid("TEXT NOT NULL"),
@@ -94,7 +103,7 @@ public class RssData {
 			_createParams = createParams;
 		}
 
-		String getCreateParams() {
+		public String getCreateParams() {
 			return _createParams;
 		}
 	}
@@ -102,7 +111,7 @@ public class RssData {
 	/**
 	 * カテゴリテーブルのフィールド
 	 */
-	public enum CategoryField {
+	public enum CategoryField implements Column {
 		_id("INTEGER PRIMARY KEY"),
 		rss_source_id("INTEGER NOT NULL"),
 		name("TEXT NOT NULL"),
@@ -121,7 +130,7 @@ public class RssData {
 		/**
 		 * @return 作成時のパラメータ。テーブルに持たない列は null
 		 */
-		String getCreateParams() {
+		public String getCreateParams() {
 			return _createParams;
 		}
 	}
@@ -129,7 +138,7 @@ public class RssData {
 	/**
 	 * 記事とカテゴリの関連テーブルのフィールド
 	 */
-	private enum CategoryAssociationField {
+	private enum CategoryAssociationField implements Column {
 		_id("INTEGER PRIMARY KEY"),
 		item_id("INTEGER NOT NULL"),
 		category_id("INTEGER NOT NULL");
@@ -140,7 +149,7 @@ public class RssData {
 			_createParams = createParams;
 		}
 
-		String getCreateParams() {
+		public String getCreateParams() {
 			return _createParams;
 		}
 	}
@@ -148,7 +157,7 @@ public class RssData {
 	/**
 	 * フィード (ソース) テーブルのフィールド
 	 */
-	public enum SourceField {
+	public enum SourceField implements Column {
 		_id("INTEGER PRIMARY KEY"),
 		feed_url("TEXT NOT NULL"),
 		feed_type("TEXT");				// データソースの種類 (news, schedule, sight_seeing, Photo など)
@@ -159,7 +168,7 @@ public class RssData {
 			_createParams = createParams;
 		}
 
-		String getCreateParams() {
+		public String getCreateParams() {
 			return _createParams;
 		}
 	}
@@ -167,7 +176,7 @@ public class RssData {
 	/**
 	 * 未読管理テーブルのフィールド
 	 */
-	private enum UnreadField {
+	private enum UnreadField implements Column {
 		_id("INTEGER PRIMARY KEY"),
 		feed_url("TEXT NOT NULL"),
 		guid("TEXT NOT NULL");
@@ -178,7 +187,7 @@ public class RssData {
 			_createParams = createParams;
 		}
 
-		String getCreateParams() {
+		public String getCreateParams() {
 			return _createParams;
 		}
 	}
@@ -186,7 +195,7 @@ public class RssData {
 	/**
 	 * チェックイン通知テーブルのフィールド
 	 */
-	public enum CheckinField {
+	public enum CheckinField implements Column {
 		_id("INTEGER PRIMARY KEY"),
 		guid("TEXT NOT NULL"),							// 記事の GUID
 		title("TEXT"),
@@ -212,7 +221,7 @@ public class RssData {
 			_createParams = createParams;
 		}
 
-		String getCreateParams() {
+		public String getCreateParams() {
 			return _createParams;
 		}
 	}
@@ -220,7 +229,7 @@ public class RssData {
 	/**
 	 * フレームテーブルのフィールド
 	 */
-	public enum FrameField {
+	public enum FrameField implements Column {
 		_id("INTEGER PRIMARY KEY"),
 		frame_id("TEXT NOT NULL"),
 		frame_name("TEXT"),
@@ -241,7 +250,7 @@ public class RssData {
 			_createParams = createParams;
 		}
 
-		String getCreateParams() {
+		public String getCreateParams() {
 			return _createParams;
 		}
 	}
@@ -249,7 +258,7 @@ public class RssData {
 	/**
 	 * フレーム取得条件 (チェックインスポット) テーブルのフィールド
 	 */
-	public enum FrameAcquisitionCondition {
+	public enum FrameAcquisitionCondition implements Column {
 		_id("INTEGER PRIMARY KEY"),
 		frame_id("TEXT NOT NULL"),
 		expiration_date("TEXT"),
@@ -262,7 +271,7 @@ public class RssData {
 			_createParams = createParams;
 		}
 
-		String getCreateParams() {
+		public String getCreateParams() {
 			return _createParams;
 		}
 	}
@@ -270,7 +279,7 @@ public class RssData {
 	/**
 	 * 取得済みフレームテーブルのフィールド
 	 */
-	public enum FrameAcquiredField {
+	public enum FrameAcquiredField implements Column {
 		_id("INTEGER PRIMARY KEY"),
 		frame_id("TEXT NOT NULL"),
 		acquisition_condition("INTEGER"),
@@ -287,7 +296,7 @@ public class RssData {
 			_createParams = createParams;
 		}
 
-		String getCreateParams() {
+		public String getCreateParams() {
 			return _createParams;
 		}
 	}
@@ -389,70 +398,15 @@ public class RssData {
 	 * @param db
 	 */
 	static void create(SQLiteDatabase db) {
-		// 記事
-		List<String> columns = new ArrayList<String>();
-		for (Field field : Field.values()) {
-			columns.add(field.name() + " " + field.getCreateParams());
-		}
-		createTable(db, TABLE_RSS, columns);
-
-		// フィード
-		columns = new ArrayList<String>();
-		for (SourceField field : SourceField.values()) {
-			columns.add(field.name() + " " + field.getCreateParams());
-		}
-		createTable(db, TABLE_SOURCE, columns);
-
-		// カテゴリ
-		columns = new ArrayList<String>();
-		for (CategoryField field : CategoryField.values()) {
-			if (field.getCreateParams() != null) {
-				columns.add(field.name() + " " + field.getCreateParams());
-			}
-		}
-		createTable(db, TABLE_CATEGORY, columns);
-
-		// 記事とカテゴリの関連
-		columns = new ArrayList<String>();
-		for (CategoryAssociationField field : CategoryAssociationField.values()) {
-			columns.add(field.name() + " " + field.getCreateParams());
-		}
-		createTable(db, TABLE_CATEGORY_ASSOCIATION, columns);
-
-		// 未読管理
-		columns = new ArrayList<String>();
-		for (UnreadField field : UnreadField.values()) {
-			columns.add(field.name() + " " + field.getCreateParams());
-		}
-		createTable(db, TABLE_UNREAD, columns);
-
-		// チェックイン通知
-		columns = new ArrayList<String>();
-		for (CheckinField field : CheckinField.values()) {
-			columns.add(field.name() + " " + field.getCreateParams());
-		}
-		createTable(db, TABLE_CHECKIN, columns);
-
-		// フレーム
-		columns = new ArrayList<String>();
-		for (FrameField field : FrameField.values()) {
-			columns.add(field.name() + " " + field.getCreateParams());
-		}
-		createTable(db, TABLE_FRAME, columns);
-
-		// フレーム取得条件
-		columns = new ArrayList<String>();
-		for (FrameAcquisitionCondition field : FrameAcquisitionCondition.values()) {
-			columns.add(field.name() + " " + field.getCreateParams());
-		}
-		createTable(db, TABLE_FRAME_ACQUISITION_CONDITION, columns);
-
-		// 取得済みフレーム
-		columns = new ArrayList<String>();
-		for (FrameAcquiredField field : FrameAcquiredField.values()) {
-			columns.add(field.name() + " " + field.getCreateParams());
-		}
-		createTable(db, TABLE_FRAME_ACQUIRED, columns);
+		createTable(db, TABLE_RSS, Field.values());									// 記事
+		createTable(db, TABLE_SOURCE, SourceField.values());							// フィード
+		createTable(db, TABLE_CATEGORY, CategoryField.values());						// カテゴリ
+		createTable(db, TABLE_CATEGORY_ASSOCIATION, CategoryAssociationField.values());	// 記事とカテゴリの関連
+		createTable(db, TABLE_UNREAD, UnreadField.values());							// 未読管理
+		createTable(db, TABLE_CHECKIN, CheckinField.values());							// チェックイン通知
+		createTable(db, TABLE_FRAME, FrameField.values());								// フレーム
+		createTable(db, TABLE_FRAME_ACQUISITION_CONDITION, FrameAcquisitionCondition.values());	// フレーム取得条件
+		createTable(db, TABLE_FRAME_ACQUIRED, FrameAcquiredField.values());			// 取得済みフレーム
 
 		// インデックス
 		db.execSQL(String.format("CREATE INDEX %1$s_source_guid ON %1$s(%2$s, %3$s)",
@@ -1280,14 +1234,16 @@ public class RssData {
 	/*
 	 * テーブルの作成
 	 */
-	private static void createTable(SQLiteDatabase db, String table, List<String> columns) {
+	private static void createTable(SQLiteDatabase db, String table, Column[] fields) {
 		StringBuilder sql = new StringBuilder();
 		sql.append(String.format("CREATE TABLE %s(", table));
-		for (int i = 0; i < columns.size(); i++) {
-			if (i > 0) {
-				sql.append(", ");
+		String separator = "";
+		for (Column field : fields) {
+			// テーブルに持たない列 (作成時のパラメータが null) は除く
+			if (field.getCreateParams() != null) {
+				sql.append(separator).append(field.name()).append(" ").append(field.getCreateParams());
+				separator = ", ";
 			}
-			sql.append(columns.get(i));
 		}
 		sql.append(");");
 

@@ -15,7 +15,9 @@ import com.ixvabex.android.reagepro.music.setting.CheckinService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -48,8 +50,15 @@ public final class Host {
 		shadowOf(app).declareComponentUnbindable(new ComponentName(app, CheckinService.class));
 	}
 
-	/** Each launch is a new process on a device: the app's singletons start empty. */
+	/**
+	 * Each launch is a new process on a device: the threads of the one before have ended, nothing they
+	 * posted runs, and the app's singletons start empty.
+	 */
 	private static void newProcess() throws Exception {
+		for (int i = 0; i < 100 && runsAppCode(); i++) {
+			Thread.sleep(50);
+		}
+		Shadow.<ShadowPausedMessageQueue>extract(Looper.getMainLooper().getQueue()).reset();
 		for (String root : new String[] { "com/ixvabex", "jp/co/garvebex" }) {
 			for (URL dir : Collections.list(Host.class.getClassLoader().getResources(root))) {
 				resetSingletons(new File(dir.toURI()), root.replace('/', '.'));
@@ -77,6 +86,19 @@ public final class Host {
 				}
 			}
 		}
+	}
+
+	private static boolean runsAppCode() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey() != Thread.currentThread()) {
+				for (StackTraceElement frame : thread.getValue()) {
+					if (frame.getClassName().startsWith("com.ixvabex.") || frame.getClassName().startsWith("jp.co.garvebex.")) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Launches the app as its launcher icon would, accepts the terms, and returns the BaseActivity it opens. */
