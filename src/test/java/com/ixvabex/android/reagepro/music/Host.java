@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
@@ -27,6 +28,8 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import jp.co.mk_group.mkportal.R;
 import stubs.StubServer;
@@ -55,6 +58,9 @@ public final class Host {
 	 * posted runs, and the app's singletons start empty.
 	 */
 	private static void newProcess() throws Exception {
+		CountDownLatch queuedTasksDone = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(queuedTasksDone::countDown);
+		queuedTasksDone.await(10, TimeUnit.SECONDS);
 		for (int i = 0; i < 100 && runsAppCode(); i++) {
 			Thread.sleep(50);
 		}

@@ -23,7 +23,6 @@ import com.ixvabex.android.reagepro.music.ApplicationStateManager;
 import com.ixvabex.android.reagepro.music.BaseActivity;
 import com.ixvabex.android.reagepro.music.Host;
 import com.ixvabex.android.reagepro.music.contents.point.PointFramesBean;
-import com.ixvabex.android.reagepro.music.contents.point.PointManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,10 +46,9 @@ public class FrameCameraTest {
 
 	private BaseActivity base;
 
-	/** The device: a back camera, and the camera and storage permissions the user grants; a new process has no point manager yet. */
+	/** The device: a back camera, and the camera and storage permissions the user grants. */
 	@Before
 	public void device() {
-		PointManager.refresh();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		Camera.CameraInfo back = new Camera.CameraInfo();

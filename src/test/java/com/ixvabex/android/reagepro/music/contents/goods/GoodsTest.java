@@ -1,15 +1,14 @@
 package com.ixvabex.android.reagepro.music.contents.goods;
 
+import static com.ixvabex.android.reagepro.music.contents.info.Screen.row;
+import static com.ixvabex.android.reagepro.music.contents.info.Screen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixvabex.android.reagepro.music.BaseActivity;
 import com.ixvabex.android.reagepro.music.Host;
@@ -80,26 +79,5 @@ public class GoodsTest {
 		list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
 		assertTrue(Host.runUntil(() -> Host.content(base) != before));
 		return Host.content(base);
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	/** The texts of the visible TextViews, in order. */
-	private static String text(View view) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return "";
-		}
-		if (view instanceof TextView) {
-			return "[" + ((TextView) view).getText() + "]";
-		}
-		StringBuilder text = new StringBuilder();
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				text.append(text(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return text.toString();
 	}
 }

@@ -79,6 +79,23 @@ public final class Screen {
 		return text.getTag() instanceof String ? (String) text.getTag() : text.getText().toString();
 	}
 
+	/** The texts of the visible TextViews under the view, in order, each in brackets. */
+	public static String text(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		if (view instanceof TextView) {
+			return "[" + ((TextView) view).getText() + "]";
+		}
+		StringBuilder text = new StringBuilder();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				text.append(text(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return text.toString();
+	}
+
 	public static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
 	}

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -26,36 +25,18 @@ import com.ixvabex.android.reagepro.music.BaseActivity;
 import com.ixvabex.android.reagepro.music.Host;
 import com.ixvabex.android.reagepro.music.widget.PullToRefreshTileListView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 
 import jp.co.mk_group.mkportal.R;
 
 /** Photos (photo_category, photo_thumbnail): albums of the album_list feed, an album's tiles, the photo pager. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
-
-	/** Image downloads run one after another on AsyncTask's serial executor: let them end with the test. */
-	@After
-	public void letImageDownloadsFinish() throws Exception {
-		final CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
-			public void run() {
-				done.countDown();
-			}
-		});
-		Host.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return done.getCount() == 0;
-			}
-		});
-	}
 
 	@Test
 	public void albumThenTileThenPagerWithCaptionsAndSwipe() throws Exception {

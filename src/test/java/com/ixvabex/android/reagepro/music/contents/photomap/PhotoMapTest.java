@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.AsyncTask;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -28,7 +27,6 @@ import com.ixvabex.android.reagepro.music.Host;
 import com.ixvabex.android.reagepro.music.WebActivity;
 import com.ixvabex.android.reagepro.music.contents.photomap.model.PhotoMapDatabaseOpenHelper;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 
 import jp.co.mk_group.mkportal.R;
 
@@ -55,22 +52,6 @@ public class PhotoMapTest {
 	private BaseActivity base;
 	private PhotoMapFragment photoMap;
 	private GoogleMap map;
-
-	/** Thumbnail downloads run one after another on AsyncTask's serial executor: let them end with the test. */
-	@After
-	public void letThumbnailDownloadsFinish() throws Exception {
-		final CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
-			public void run() {
-				done.countDown();
-			}
-		});
-		Host.runUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return done.getCount() == 0;
-			}
-		});
-	}
 
 	@Test
 	public void theAreaPhotosShowClusteredAndATapShowsThumbnailsAndDescriptions() throws Exception {

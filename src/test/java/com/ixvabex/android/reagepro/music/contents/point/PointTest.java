@@ -29,8 +29,6 @@ import com.ixvabex.android.reagepro.music.contents.framecamera.FrameCameraUtil;
 import com.ixvabex.android.reagepro.music.contents.framecamera.FramecameraDao;
 import com.ixvabex.android.reagepro.music.setting.SettingsMenuFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,16 +52,8 @@ public class PointTest {
 	private BaseActivity base;
 	private ApplicationStateManager state;
 
-	/** A new process has no PointManager yet (the test host resets only fields named "instance"). */
-	@Before
-	@After
-	public void newProcess() {
-		PointManager.refresh();
-	}
-
 	/** Launches the app (again) as a new process. */
 	private void relaunch() throws Exception {
-		PointManager.refresh();
 		base = Host.launchApp();
 		state = ApplicationStateManager.getInstance(base);
 	}

@@ -1,5 +1,7 @@
 package com.ixvabex.android.reagepro.music.contents.sns;
 
+import static com.ixvabex.android.reagepro.music.contents.info.Screen.row;
+import static com.ixvabex.android.reagepro.music.contents.info.Screen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixvabex.android.lib.twitter.TwitterData;
 import com.ixvabex.android.lib.twitter.TwitterDownloadTask;
@@ -114,25 +113,5 @@ public class SnsTest {
 		list.performItemClick(row(list, position), position, position);
 		assertTrue(Host.runUntil(() -> Host.content(base) != before));
 		return Host.content(base);
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(View view) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return "";
-		}
-		if (view instanceof TextView) {
-			return "[" + ((TextView) view).getText() + "]";
-		}
-		StringBuilder text = new StringBuilder();
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				text.append(text(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return text.toString();
 	}
 }

@@ -16,10 +16,7 @@ import android.widget.Spinner;
 import com.ixvabex.android.reagepro.music.ApplicationStateManager;
 import com.ixvabex.android.reagepro.music.BaseActivity;
 import com.ixvabex.android.reagepro.music.Host;
-import com.ixvabex.android.reagepro.music.contents.point.PointManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,20 +36,12 @@ public class CitizenRegistrationTest {
 	private BaseActivity base;
 	private ApplicationStateManager state;
 
-	/** A new process has no PointManager yet (the test host resets only fields named "instance"). */
-	@Before
-	@After
-	public void newProcess() {
-		PointManager.refresh();
-	}
-
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
 		assertTrue(Host.runUntil(condition));
 	}
 
 	/** Launches the app (again) as a new process. */
 	private void relaunch() throws Exception {
-		PointManager.refresh();
 		base = Host.launchApp();
 		state = ApplicationStateManager.getInstance(base);
 	}

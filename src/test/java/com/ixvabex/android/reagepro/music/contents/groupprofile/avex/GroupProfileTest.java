@@ -1,5 +1,7 @@
 package com.ixvabex.android.reagepro.music.contents.groupprofile.avex;
 
+import static com.ixvabex.android.reagepro.music.contents.info.Screen.row;
+import static com.ixvabex.android.reagepro.music.contents.info.Screen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixvabex.android.reagepro.music.BaseActivity;
 import com.ixvabex.android.reagepro.music.Host;
@@ -17,7 +18,6 @@ import com.ixvabex.android.reagepro.music.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupProfileTest {
@@ -70,10 +70,6 @@ public class GroupProfileTest {
 		return Host.content(base);
 	}
 
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
 	/** The page the detail's web view shows. */
 	private static String page(Fragment detail) {
 		WebView web = find(detail.getView(), WebView.class);
@@ -93,21 +89,5 @@ public class GroupProfileTest {
 			}
 		}
 		return null;
-	}
-
-	private static String text(View view) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return "";
-		}
-		if (view instanceof TextView) {
-			return "[" + ((TextView) view).getText() + "]";
-		}
-		StringBuilder text = new StringBuilder();
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				text.append(text(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return text.toString();
 	}
 }
