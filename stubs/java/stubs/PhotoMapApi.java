@@ -20,10 +20,8 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 
 final class PhotoMapApi {
@@ -43,7 +41,7 @@ final class PhotoMapApi {
 						StandardCharsets.UTF_8).replace("{root}", root);
 				String body;
 				try {
-					body = answer(new JSONObject(data), query(exchange.getRequestURI().getRawQuery())).toString();
+					body = answer(new JSONObject(data), StubServer.params(exchange.getRequestURI().getRawQuery(), true)).toString();
 				} catch (JSONException e) {
 					throw new IOException(e);
 				}
@@ -94,16 +92,4 @@ final class PhotoMapApi {
 		return new JSONObject().put("result", false).put("code", code).put("all_count", 0).put("items", new JSONArray());
 	}
 
-	private static Map<String, String> query(String raw) throws IOException {
-		Map<String, String> params = new HashMap<String, String>();
-		if (raw != null) {
-			for (String pair : raw.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) {
-					params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-				}
-			}
-		}
-		return params;
-	}
 }

@@ -33,8 +33,6 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
@@ -130,7 +128,7 @@ final class PointApi {
 	private void point(HttpExchange exchange) throws IOException {
 		String method = exchange.getRequestMethod();
 		String rawQuery = exchange.getRequestURI().getRawQuery();
-		Map<String, String> params = parse("GET".equals(method) ? rawQuery : StubServer.readBody(exchange), false);
+		Map<String, String> params = StubServer.params("GET".equals(method) ? rawQuery : StubServer.readBody(exchange), false);
 		if (!isRightKey(exchange.getRequestHeaders().getFirst("X-PointSys-Api-Key"))) {
 			sendJson(exchange, 401, answer(false, WRONG_API_KEY));
 			return;
@@ -381,7 +379,7 @@ final class PointApi {
 	private void citizen(HttpExchange exchange) throws IOException {
 		String call = exchange.getRequestURI().getPath().substring("/citizen/".length());
 		String method = exchange.getRequestMethod();
-		Map<String, String> params = parse(exchange.getRequestURI().getRawQuery(), true);
+		Map<String, String> params = StubServer.params(exchange.getRequestURI().getRawQuery(), true);
 		try {
 			JSONObject master = new JSONObject(read(new File(_contentDir, "citizen/input_items.json")));
 			JSONObject out = null;
@@ -491,23 +489,6 @@ final class PointApi {
 		}
 	}
 
-	/** k=v&k=v; the point API's values come as they are, the citizen API's URL-encoded. */
-	private static Map<String, String> parse(String text, boolean decode) throws UnsupportedEncodingException {
-		Map<String, String> params = new HashMap<String, String>();
-		if (text == null || text.isEmpty()) {
-			return params;
-		}
-		for (String pair : text.split("&")) {
-			if (pair.isEmpty()) {
-				continue;
-			}
-			int eq = pair.indexOf('=');
-			String key = eq < 0 ? pair : pair.substring(0, eq);
-			String value = eq < 0 ? "" : pair.substring(eq + 1);
-			params.put(key, decode ? URLDecoder.decode(value, "UTF-8") : value);
-		}
-		return params;
-	}
 
 	private static String newToken() {
 		byte[] bytes = new byte[16];

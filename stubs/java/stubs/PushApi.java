@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -101,7 +100,7 @@ public final class PushApi {
 
 	private static void answer(HttpExchange exchange, String path, JsonObject body, String root) throws IOException {
 		if (path.equals("user/init")) {
-			String serial = query(exchange, "app_serial");
+			String serial = StubServer.params(exchange.getRequestURI().getRawQuery(), true).get("app_serial");
 			if (serial == null || serial.isEmpty()) {
 				reply(exchange, 400, error("app_serial is missing"));
 				return;
@@ -253,19 +252,6 @@ public final class PushApi {
 		return e == null || e.isJsonNull() ? null : e.getAsString();
 	}
 
-	private static String query(HttpExchange exchange, String name) throws IOException {
-		String q = exchange.getRequestURI().getRawQuery();
-		if (q == null) {
-			return null;
-		}
-		for (String pair : q.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0 && URLDecoder.decode(pair.substring(0, eq), "UTF-8").equals(name)) {
-				return URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-			}
-		}
-		return null;
-	}
 
 	private static JsonObject ok(String uuid) {
 		JsonObject o = new JsonObject();

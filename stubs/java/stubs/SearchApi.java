@@ -24,7 +24,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -48,7 +47,7 @@ final class SearchApi {
 		server.handle("/search/api", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
-				Map<String, String> q = query(exchange);
+				Map<String, String> q = StubServer.params(exchange.getRequestURI().getRawQuery(), true);
 				String root = root(exchange);
 				JsonObject config = config(server, q.get("lang"), root);
 				List<JsonObject> hits = new ArrayList<JsonObject>();
@@ -73,7 +72,7 @@ final class SearchApi {
 		server.handle("/search/products", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
-				Map<String, String> q = query(exchange);
+				Map<String, String> q = StubServer.params(exchange.getRequestURI().getRawQuery(), true);
 				String root = root(exchange);
 				JsonObject box = config(server, "en", root).getAsJsonObject("search_box");
 				if (box == null || !box.get("api_key").getAsString().equals(q.get("api_key"))) {
@@ -281,19 +280,6 @@ final class SearchApi {
 		return "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
 	}
 
-	private static Map<String, String> query(HttpExchange exchange) throws IOException {
-		Map<String, String> q = new HashMap<String, String>();
-		String raw = exchange.getRequestURI().getRawQuery();
-		if (raw != null) {
-			for (String pair : raw.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) {
-					q.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-				}
-			}
-		}
-		return q;
-	}
 
 	private static void reply(HttpExchange exchange, int status, int total, List<JsonObject> result) throws IOException {
 		JsonObject body = new JsonObject();

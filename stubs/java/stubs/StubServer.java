@@ -16,10 +16,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 public class StubServer {
 
@@ -128,6 +132,24 @@ public class StubServer {
 			out.write(buf, 0, n);
 		}
 		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	/** The k=v&k=v pairs of a query or form body (a key without '=' has ""), URL-decoded unless decode is false. */
+	public static Map<String, String> params(String text, boolean decode) throws UnsupportedEncodingException {
+		Map<String, String> params = new HashMap<String, String>();
+		if (text == null) {
+			return params;
+		}
+		for (String pair : text.split("&")) {
+			if (pair.isEmpty()) {
+				continue;
+			}
+			int eq = pair.indexOf('=');
+			String key = eq < 0 ? pair : pair.substring(0, eq);
+			String value = eq < 0 ? "" : pair.substring(eq + 1);
+			params.put(decode ? URLDecoder.decode(key, "UTF-8") : key, decode ? URLDecoder.decode(value, "UTF-8") : value);
+		}
+		return params;
 	}
 
 	public static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

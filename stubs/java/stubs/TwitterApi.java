@@ -16,14 +16,11 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -74,7 +71,7 @@ final class TwitterApi implements HttpHandler {
 		}
 		host = host == null ? "" : host.replaceFirst(":\\d+$", "");
 		String path = exchange.getRequestURI().getPath();
-		Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+		Map<String, String> q = StubServer.params(exchange.getRequestURI().getRawQuery(), true);
 		String root = "http://" + exchange.getLocalAddress().getAddress().getHostAddress() + ":" + exchange.getLocalAddress().getPort() + "/";
 
 		if (host.equals(SEARCH_HOST) && path.equals("/search.json")) {
@@ -260,20 +257,6 @@ final class TwitterApi implements HttpHandler {
 		return value == null || value.isEmpty() ? fallback : Integer.parseInt(value);
 	}
 
-	private static Map<String, String> query(String raw) throws UnsupportedEncodingException {
-		Map<String, String> q = new HashMap<String, String>();
-		if (raw != null) {
-			for (String pair : raw.split("&")) {
-				if (pair.isEmpty()) {
-					continue;
-				}
-				int eq = pair.indexOf('=');
-				String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-				q.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
-		return q;
-	}
 
 	private static void error(HttpExchange exchange, int status, String message) throws IOException {
 		JsonObject error = new JsonObject();
