@@ -13,12 +13,11 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
+import com.ixvabex.android.reagepro.music.Host;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-
-import com.ixvabex.android.reagepro.music.Host;
 
 import java.lang.reflect.Field;
 import java.util.Collections;

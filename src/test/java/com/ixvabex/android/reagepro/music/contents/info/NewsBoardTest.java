@@ -2,6 +2,7 @@ package com.ixvabex.android.reagepro.music.contents.info;
 
 import static com.ixvabex.android.reagepro.music.contents.info.NewsTest.NEWS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
@@ -33,7 +34,7 @@ public class NewsBoardTest {
 		assertTrue(board.isHidden());
 
 		Host.show(base, "info");
-		assertTrue(!board.isHidden());
+		assertFalse(board.isHidden());
 		final ViewGroup flipper = (ViewGroup) board.getView().findViewById(R.id.flipper);
 		assertTrue(Host.runUntil(new Callable<Boolean>() {
 			public Boolean call() {
