@@ -412,6 +412,40 @@ public class AvexDiscListDownloadTask {
 		AvexMusicData mtd = AvexMusicData.getInstance(_context);
 		mtd.insertDiscList(xml);
 
+		List<String> codes = new ArrayList<String>();
+		if (xml != null && xml.discGroup != null) {
+			for (DiscographyXMLDiscGroup group : xml.discGroup) {
+				for (DiscographyXMLDiscGroupPackage pkg : group.groupPackage) {
+					DiscContent content = new DiscContent();
+					content.imageUrl = pkg.imageUrl;
+					content.prdName = pkg.prdName;
+					content.prdType = pkg.prdType;
+					content.prdCd = pkg.prdCd;
+					content.releaseDate = pkg.releaseDate;
+					content.prdComment = pkg.packageComment1;
+					content.price = pkg.price;
+					content.artistName = xml.artistName;
+					content.packageTypeCd = group.groupTypeCd;
+					content.position = codes.size();
+					ContentValues values = content.toContentValues();
+					values.put(MusicData.AlbumField.source_url.getName(), feedUrl);
+					Cursor album = mtd.selectAlbumByCode(pkg.prdCd);
+					try {
+						if (album.moveToFirst()) {
+							values.put(MusicData.AlbumField._id.getName(), album.getLong(0));
+							mtd.updateAlbum(values);
+						} else {
+							mtd.insertAlbum(values);
+						}
+					} finally {
+						album.close();
+					}
+					codes.add(pkg.prdCd);
+				}
+			}
+		}
+		mtd.deleteAlbumNotInCodes(codes.toArray(new String[0]));
+
 		mtd.notifyAlbumChange();
 
 		return 0;

@@ -924,7 +924,7 @@ public class MusicData {
 						siteValues.put("site_url", site.getSiteUrl());
 						siteValues.put("site_type", site.getSiteType());
 						siteValues.put("disc_number", disc.getDiscNumber());
-						siteValues.put("track_number", track);
+						siteValues.put("track_number", music.getTrackNumber());
 						siteValues.put("disp_seq", seq);
 						db.insert("Discography_MusicListDownloadSiteList", "", siteValues);
 					}

@@ -1,11 +1,9 @@
 package com.ixvabex.android.reagepro.music.contents.store;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,11 +11,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvabex.android.reagepro.music.BaseActivity;
+import com.ixvabex.android.reagepro.music.DataSourceManager;
 import com.ixvabex.android.reagepro.music.Host;
 import com.ixvabex.android.reagepro.music.data.music.AvexDiscDetailDownloadTask;
 import com.ixvabex.android.reagepro.music.data.music.AvexMusicData;
-import com.ixvabex.android.reagepro.music.data.music.MusicData.AlbumField;
-import com.ixvabex.android.reagepro.music.data.music.MusicDatabaseOpenHelper;
 
 import java.util.ArrayList;
 
@@ -35,23 +32,17 @@ public class StoreTest {
 	private static final String ROOT = "http://127.0.0.1:" + StubServer.DEFAULT_PORT + "/";
 
 	@Test
-	public void storeListsTheAlbumAndBuyLeavesForTheShop() throws Exception {
+	public void storeListsTheAlbumsAndVideosAndBuyLeavesForTheShop() throws Exception {
 		BaseActivity base = Host.launchApp();
-		// The album row as the music store keeps it (nothing in the app writes album rows: see the report);
-		// its shop links come from the disc's detail feed through the app's own AvexDiscDetailDownloadTask.
-		ContentValues album = new ContentValues();
-		album.put(AlbumField.type.getName(), AvexMusicData.packagePrdTypeToAlbumType("20"));
-		album.put(AlbumField.name.getName(), "Store test album");
-		album.put(AlbumField.code.getName(), "MKCD-10001");
-		for (AlbumField zero : new AlbumField[] { AlbumField.release_date, AlbumField.price, AlbumField.store_num,
-				AlbumField.download_store_num, AlbumField.track_num, AlbumField.position }) {
-			album.put(zero.getName(), 0);
+		// the disc list's sync registers its packages as albums; their shop links come from each
+		// disc's detail feed through the app's own AvexDiscDetailDownloadTask
+		DataSourceManager.getInstance(base).update(base, "mk_discography");
+		AvexDiscDetailDownloadTask detail = new AvexDiscDetailDownloadTask(base, AvexMusicData.getDownloadSiteNames(base));
+		for (String code : new String[] { "MKCD-10001", "MKBD-30001" }) {
+			assertEquals(1, detail.execute(code, ROOT + "feeds/music/disc/" + code + ".xml"));
 		}
-		MusicDatabaseOpenHelper.getInstance(base).getWritableDatabase().insert("album", null, album);
-		new AvexDiscDetailDownloadTask(base, AvexMusicData.getDownloadSiteNames(base)).execute("MKCD-10001", ROOT + "feeds/music/disc/MKCD-10001.xml");
 
 		StoreFragment store = (StoreFragment) Host.show(base, "store");
-		store.showTab(1);
 		View view = store.getView();
 		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, 480, 2000);
@@ -60,9 +51,21 @@ public class StoreTest {
 			view.findViewsWithText(found, tab, View.FIND_VIEWS_WITH_TEXT);
 			assertEquals(tab, 1, found.size());
 		}
-		ListView albums = albumList(store.getView());
-		View row = albums.getAdapter().getView(0, null, albums);
-		assertEquals("Store test album", ((TextView) row.findViewById(R.id.music_album_name)).getText().toString());
+		store.showTab(1);
+		// the albums and the videos tab list one album each; the tracks tab lists nothing
+		ArrayList<ListView> lists = new ArrayList<>();
+		listsWithRows(store.getView(), lists);
+		assertEquals(2, lists.size());
+		View row = null;
+		ArrayList<String> names = new ArrayList<>();
+		for (ListView list : lists) {
+			assertEquals(1, list.getCount());
+			View shown = list.getAdapter().getView(0, null, list);
+			names.add(((TextView) shown.findViewById(R.id.music_album_name)).getText().toString());
+			row = names.get(names.size() - 1).equals("Horizon Line") ? shown : row;
+		}
+		names.sort(null);
+		assertEquals("[Horizon Line, Live at Dawn]", names.toString());
 
 		row.findViewById(R.id.music_album_buy_button).performClick();
 		AlertDialog buy = ShadowAlertDialog.getLatestAlertDialog();
@@ -73,18 +76,13 @@ public class StoreTest {
 		assertEquals(ROOT + "pages/shop.html?item=MKCD-10001", started.getDataString());
 	}
 
-	private static ListView albumList(View view) {
-		if (view instanceof ListView && ((ListView) view).getCount() > 0) { // the albums tab: no tracks, and the album is no video
-			return (ListView) view;
-		}
-		if (view instanceof ViewGroup) {
+	private static void listsWithRows(View view, ArrayList<ListView> lists) {
+		if (view instanceof ListView && ((ListView) view).getCount() > 0) {
+			lists.add((ListView) view);
+		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView found = albumList(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
+				listsWithRows(((ViewGroup) view).getChildAt(i), lists);
 			}
 		}
-		return null;
 	}
 }

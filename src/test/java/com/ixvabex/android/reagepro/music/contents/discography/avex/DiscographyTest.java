@@ -102,6 +102,11 @@ public class DiscographyTest {
 		// MKCD-20001 lists "mu-mo" (site_type 2) and "mu-mo mobile" (1): the one download site opens directly
 		pkg.getView().findViewById(R.id.music_download_button).performClick();
 		assertWeb(base, ROOT + "pages/shop.html?dl=MKCD-20001");
+
+		// disc 2's first track has its own mu-mo download site
+		final ViewGroup discs = (ViewGroup) pkg.getView().findViewById(R.id.music_album_group_list_item_disc_container);
+		assertTrue(Host.runUntil(() -> tracks(discs).size() == 4));
+		assertEquals(View.VISIBLE, tracks(discs).get(3).findViewById(R.id.music_song_dl).getVisibility());
 	}
 
 	@Test
@@ -111,7 +116,7 @@ public class DiscographyTest {
 		AvexDiscListDownloadTask task = new AvexDiscListDownloadTask(base, AvexMusicData.getDownloadSiteNames(base));
 		task.execute(ROOT + "feeds/music/missing/disc_list.xml");
 		Host.runUntil(() -> true);
-		assertEquals(2, groups.getAdapter().getCount() - 2);
+		assertEquals(3, groups.getAdapter().getCount() - 2);
 		task.execute(ROOT + "feeds/music/empty/disc_list.xml");
 		assertTrue(Host.runUntil(() -> groups.getAdapter().getCount() == 2));
 	}
@@ -123,7 +128,15 @@ public class DiscographyTest {
 		ListView genreList = (ListView) genres.getView().findViewById(android.R.id.list);
 		assertEquals("J-POP", text(row(genreList, 0), R.id.text));
 		click(genreList, 0);
-		assertEquals("mk_discography", shown(base, NewAvexDiscographyAlbumFragment.class).getArguments().getString("_data_source"));
+		Fragment albums = shown(base, NewAvexDiscographyAlbumFragment.class);
+		assertEquals("mk_discography", albums.getArguments().getString("_data_source"));
+		// the genre's own update registers the disc list's four packages as albums
+		final ListView albumList = (ListView) albums.getView().findViewById(android.R.id.list);
+		assertTrue(Host.runUntil(() -> albumList.getAdapter().getCount() - albumList.getHeaderViewsCount() - albumList.getFooterViewsCount() == 4));
+		click(albumList, 0);
+		Fragment album = shown(base, NewAvexDiscographyDetailFragment.class);
+		assertEquals(ROOT + "feeds/music/disc/MKCD-10001.xml", album.getArguments().getString("_detail_url"));
+		assertTrue(Host.runUntil(() -> "Horizon Line".equals(text(album.getView(), R.id.new_discography_title))));
 
 		// the album's detail page, as the new home and the ranking open it
 		Intent intent = new Intent(base, DiscographyDetailActivity.class)
