@@ -544,27 +544,15 @@ public class Util {
 	}
 
 	/**
-	 * Formats a check-in period bound for the check-in API as "yyyy/MM/dd HH:mm:ss".
-	 * The value is read as a date yyyyMMdd when it has that shape, otherwise as Unix time in seconds.
+	 * Formats a check-in period bound (Unix time in milliseconds) for the check-in API as "yyyy/MM/dd HH:mm:ss".
 	 *
 	 * @return the formatted date, or null for null
 	 */
-	public static String dateTimeFromString(Integer value) {
+	public static String dateTimeFromString(Long value) {
 		if (value == null) {
 			return null;
 		}
-		final SimpleDateFormat out = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
-		final int v = value.intValue();
-		if (v >= 19000101 && v <= 29991231) {
-			final SimpleDateFormat in = new SimpleDateFormat("yyyyMMdd", Locale.US);
-			in.setLenient(false);
-			try {
-				return out.format(in.parse(String.valueOf(v)));
-			} catch (ParseException e) {
-				// not a calendar date: read as seconds below
-			}
-		}
-		return out.format(new Date(v * 1000L));
+		return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).format(new Date(value));
 	}
 
 	// ------------------------------------------------------------------

@@ -59,7 +59,7 @@ public class DataSourceManagerTest {
 	@Test
 	public void aMalformedFeedOrAFailedRequestAddsNothing() throws Exception {
 		writeConfiguration("{\"default_point_api_header\":{},\"menu\":{\"items\":[]},\"action\":[],\"data_source\":["
-				+ "{\"data_source_name\":\"broken\",\"data_source_type\":\"rss\",\"data_source_arg\":{\"rss_feed_url\":\"" + ROOT + "langconfig_is_not_a_feed.json\"}},"
+				+ "{\"data_source_name\":\"broken\",\"data_source_type\":\"rss\",\"data_source_arg\":{\"rss_feed_url\":\"" + ROOT + "frame_list_en.json\"}},"
 				+ "{\"data_source_name\":\"gone\",\"data_source_type\":\"rss\",\"data_source_arg\":{\"rss_feed_url\":\"" + ROOT + "feeds/no_such_feed.xml\"}}]}");
 		DataSourceManager manager = DataSourceManager.getInstance(_context);
 		assertEquals(0, manager.update(_context, "broken").updateCount);

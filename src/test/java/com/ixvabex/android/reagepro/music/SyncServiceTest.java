@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 
@@ -47,7 +48,11 @@ public class SyncServiceTest {
 
 	@Test
 	public void turningNotificationsOnSetsTheAlarmWhoseRunNotifiesOnlyNewItems() throws Exception {
-		ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
+		// Android's app notification settings open the app's own notification preferences
+		Intent preferences = new Intent(Intent.ACTION_MAIN).addCategory("android.intent.category.NOTIFICATION_PREFERENCES").setPackage(_app.getPackageName());
+		ActivityInfo opened = _app.getPackageManager().resolveActivity(preferences, 0).activityInfo;
+		assertEquals(SettingActivity.class.getName(), opened.name);
+		ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class, preferences).setup();
 		CheckBoxPreference enable = (CheckBoxPreference) settings.get().findPreference(_app.getString(R.string.key_setting_notification_enable));
 		if (enable.getOnPreferenceChangeListener().onPreferenceChange(enable, true)) {
 			enable.setChecked(true);

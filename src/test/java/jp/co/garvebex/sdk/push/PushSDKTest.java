@@ -166,6 +166,17 @@ public class PushSDKTest {
 	}
 
 	@Test
+	public void aDeviceTokenThatArrivedReachesTheServerAtTheNextStart() throws Exception {
+		Host.launchApp();
+		final String uuid = registeredUser();
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "token-1"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+
+		Host.launchApp();
+		assertTrue(Host.runUntil(() -> "token-1".equals(PushApi.user(uuid).get("device_token"))));
+	}
+
+	@Test
 	public void anArrivingPushPostsANotification() throws Exception {
 		Host.launchApp();
 		registeredUser();

@@ -41,7 +41,7 @@ public final class ServiceHost {
 		final Intent[] started = new Intent[1];
 		boolean found = Host.runUntil(() -> {
 			for (Intent next = shadowOf(app).getNextStartedService(); next != null; next = shadowOf(app).getNextStartedService()) {
-				if (CheckinService.class.getName().equals(next.getComponent().getClassName())) {
+				if (new ComponentName(app, CheckinService.class).equals(next.getComponent())) { // the push registration names a package only
 					started[0] = next;
 				}
 			}

@@ -821,9 +821,9 @@ public class SightSeeingDetailFragment extends CustomizableFragment {
 					for(int i = 0; i < notSendCheckinStateManager.size(); i++ ){
 						String checkinGuid = notSendCheckinStateManager.get(i);
 						String fromDate = Util.dateTimeFromString(
-								pushCv.getAsInteger(CheckinField.fromDate.name()));
+								pushCv.getAsLong(CheckinField.fromDate.name()));
 						String toDate = Util.dateTimeFromString(
-								pushCv.getAsInteger(CheckinField.toDate.name()));
+								pushCv.getAsLong(CheckinField.toDate.name()));
 						CheckinUtil.userAddCheckinInfomation(
 								getActivity().getApplicationContext(),
 								checkinGuid, 

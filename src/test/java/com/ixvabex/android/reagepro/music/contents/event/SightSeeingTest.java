@@ -21,6 +21,8 @@ import com.ixvabex.android.lib.rss.RssData.CheckinField;
 import com.ixvabex.android.reagepro.music.ApplicationStateManager;
 import com.ixvabex.android.reagepro.music.BaseActivity;
 import com.ixvabex.android.reagepro.music.Host;
+import com.ixvabex.android.reagepro.music.contents.point.PointAPIClient;
+import com.ixvabex.android.reagepro.music.contents.point.PointCheckinBean;
 import com.ixvabex.android.reagepro.music.setting.CheckinService;
 import com.ixvabex.android.reagepro.music.setting.ServiceHost;
 
@@ -102,6 +104,12 @@ public class SightSeeingTest {
 		assertEquals(1, (int) cafe.getAsInteger(CheckinField.is_checkin.name()));
 		assertEquals("Checked in", text(detail, R.id.to_checkin_button_text));
 		assertTrue(Host.runUntil(() -> ApplicationStateManager.getInstance(_base).getNotSendCheckin().isEmpty()));
+		// with the spot's own period
+		PointAPIClient client = new PointAPIClient(_base);
+		PointCheckinBean sent = client.methodGet(client.getCheckinInformationCommonURL(ApplicationStateManager.getInstance(_base).getPointUuid()))
+				.getPointCheckins().get(0);
+		assertEquals("2026/10/01 00:00:00", sent.getFromDate());
+		assertEquals("2099/12/31 00:00:00", sent.getToDate());
 	}
 
 	@Test

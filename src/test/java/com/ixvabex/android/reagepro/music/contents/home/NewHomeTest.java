@@ -14,14 +14,10 @@ import com.ixvabex.android.reagepro.music.BaseActivity;
 import com.ixvabex.android.reagepro.music.DiscographyDetailActivity;
 import com.ixvabex.android.reagepro.music.Host;
 import com.ixvabex.android.reagepro.music.WebActivity;
-import com.ixvabex.android.reagepro.music.data.ranking.avex.AvexRankingData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
-import java.util.HashMap;
 
 import jp.co.mk_group.mkportal.R;
 import stubs.StubServer;
@@ -34,9 +30,6 @@ public class NewHomeTest {
 	@Test
 	public void bannersAndRankingOpenTheDiscDetailOrThePage() throws Exception {
 		final BaseActivity base = Host.launchApp();
-		Field instances = AvexRankingData.class.getDeclaredField("sInstances");
-		instances.setAccessible(true);
-		instances.set(null, new HashMap<String, AvexRankingData>()); // a new process's empty map (the host's reset leaves it null)
 		final ListView list = (ListView) Host.show(base, "new_home").getView().findViewById(android.R.id.list);
 		assertTrue(Host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5));
 

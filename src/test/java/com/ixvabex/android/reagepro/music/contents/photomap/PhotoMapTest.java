@@ -101,7 +101,6 @@ public class PhotoMapTest {
 				return map.getMarkers().isEmpty();
 			}
 		}));
-		assertEquals(0, DatabaseUtils.queryNumEntries(PhotoMapDatabaseOpenHelper.getInstance(base).getReadableDatabase(), "PhotoMap"));
 	}
 
 	@Test

@@ -12,14 +12,10 @@ import android.widget.TextView;
 import com.ixvabex.android.reagepro.music.BaseActivity;
 import com.ixvabex.android.reagepro.music.Host;
 import com.ixvabex.android.reagepro.music.contents.discography.avex.NewAvexDiscographyDetailFragment;
-import com.ixvabex.android.reagepro.music.data.ranking.avex.AvexRankingData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
-import java.util.HashMap;
 
 import jp.co.mk_group.mkportal.R;
 
@@ -28,7 +24,7 @@ public class RankingTest {
 
 	@Test
 	public void rankingListsTheDiscsAndATapOpensTheDiscsDetail() throws Exception {
-		final BaseActivity base = launch();
+		final BaseActivity base = Host.launchApp();
 		final ListView list = (ListView) Host.show(base, "ranking").getView().findViewById(android.R.id.list);
 		assertTrue(Host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4));
 		View second = list.getAdapter().getView(2, null, list);
@@ -42,14 +38,5 @@ public class RankingTest {
 		assertEquals("MKCD-20001", detail.getArguments().getString("_detail_url").replaceAll(".*/(.*)\\.xml", "$1"));
 		assertEquals("Blue Hour (CD+DVD)", ((TextView) detail.getView().findViewById(R.id.new_discography_title)).getText().toString());
 		assertEquals("Blue Hour/MK", ((TextView) tracks.getChildAt(0).findViewById(android.support.v4.R.id.title)).getText().toString());
-	}
-
-	/** Launches the app; AvexRankingData's instance map starts empty, as in a new process (the host's reset leaves it null). */
-	static BaseActivity launch() throws Exception {
-		BaseActivity base = Host.launchApp();
-		Field instances = AvexRankingData.class.getDeclaredField("sInstances");
-		instances.setAccessible(true);
-		instances.set(null, new HashMap<String, AvexRankingData>());
-		return base;
 	}
 }
