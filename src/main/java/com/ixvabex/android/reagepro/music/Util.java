@@ -20,7 +20,6 @@ import com.ixvabex.android.reagepro.music.contents.photomap.PhotoMapFragment;
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
