@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
 import com.ixvabex.android.lib.utils.JSONConverter;
+import com.ixvabex.android.reagepro.music.contents.discography.avex.AvexDiscographyFragment;
 import com.ixvabex.android.reagepro.music.contents.discography.avex.AvexDiscographyListFragment;
 import com.ixvabex.android.reagepro.music.contents.discography.avex.NewAvexDiscographyFragment;
 import com.ixvabex.android.reagepro.music.contents.event.EventScheduleFragment;
@@ -349,6 +350,8 @@ public class ActionManager {
 				fragment = new AvexDiscographyListFragment("ALL");
 			} else if(_type.equals("new_discography")) {
 				fragment = new NewAvexDiscographyFragment();
+			} else if(_type.equals("avex_discography")) {
+				fragment = new AvexDiscographyFragment();
 			} else if(_type.equals("photo_category")) {
 				fragment = new PhotoCategoryListFragment();
 			} else if(_type.equals("photo_thumbnail")) {

@@ -1,16 +1,22 @@
 package com.ixvabex.android.reagepro.music.data.music;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.AsyncTask;
 
 import com.ixvabex.android.lib.http.HttpClient;
 import com.ixvabex.android.lib.http.HttpNetworkException;
 import com.ixvabex.android.lib.utils.Log;
+import com.ixvabex.android.reagepro.music.data.music.MusicData.AlbumField;
+import com.ixvabex.android.reagepro.music.data.music.MusicData.StoreLinkField;
+import com.ixvabex.android.reagepro.music.data.music.MusicData.TrackField;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -229,7 +235,57 @@ public class AvexMusicListDownloadTask {
      * @return
      */
     private int saveDatabase(String prdCd , ArrayList<Disc> musicList) {
-        return AvexMusicData.getInstance(_context).insertMusicList(prdCd, musicList);
+        AvexMusicData musicData = AvexMusicData.getInstance(_context);
+        long albumId = 0;
+        Cursor albumCursor = musicData.selectAlbumByCode(prdCd);
+        try {
+            if ( albumCursor.moveToFirst() ) {
+                albumId = albumCursor.getLong(albumCursor.getColumnIndex(AlbumField._id.getName()));
+            }
+        } finally {
+            albumCursor.close();
+        }
+        if ( albumId != 0 ) {
+            // アルバムがあれば楽曲とそのストアリンクを同期する
+            ArrayList<ContentValues> trackValuesList = new ArrayList<ContentValues>();
+            HashMap<ContentValues, ContentValues[]> trackToStoreLinkValuesArrayMap = new HashMap<ContentValues, ContentValues[]>();
+            for ( Disc disc : musicList ) {
+                for ( Music music : disc.getMusicList() ) {
+                    int storeNum = 0, downloadStoreNum = 0;
+                    ArrayList<ContentValues> storeLinkValuesList = new ArrayList<ContentValues>();
+                    for ( Site site : music.getSiteList() ) {
+                        String name = site.getSiteName().trim();
+                        if ( name.length() == 0 || site.getSiteUrl().trim().length() == 0 || name.equals("10") || name.equals("iTunes") ) {
+                            continue;
+                        }
+                        boolean downloadSite = isDownloadSite(site.getSiteName(), site.getSiteUrl());
+                        if ( downloadSite ) {
+                            downloadStoreNum++;
+                        } else {
+                            storeNum++;
+                        }
+                        ContentValues storeLinkValues = new ContentValues();
+                        storeLinkValues.put(StoreLinkField.store_id.getName(), musicData.addStore(site.getSiteName(), site.getSiteUrl(), downloadSite ? 2 : 1));
+                        storeLinkValues.put(StoreLinkField.album_id.getName(), albumId);
+                        storeLinkValues.put(StoreLinkField.key.getName(), AvexMusicData.storeNameToStoreKey(site.getSiteName()));
+                        storeLinkValues.put(StoreLinkField.url.getName(), site.getSiteUrl());
+                        storeLinkValuesList.add(storeLinkValues);
+                    }
+                    ContentValues trackValues = new ContentValues();
+                    trackValues.put(TrackField.album_id.getName(), albumId);
+                    trackValues.put(TrackField.name.getName(), music.getMusicName());
+                    trackValues.put(TrackField.artist.getName(), music.getArtistName());
+                    trackValues.put(TrackField.description.getName(), music.getMusicComment1());
+                    trackValues.put(TrackField.trial.getName(), music.getTrial());
+                    trackValues.put(TrackField.store_num.getName(), storeNum);
+                    trackValues.put(TrackField.download_store_num.getName(), downloadStoreNum);
+                    trackValuesList.add(trackValues);
+                    trackToStoreLinkValuesArrayMap.put(trackValues, storeLinkValuesList.toArray(new ContentValues[]{}));
+                }
+            }
+            musicData.syncAlbumTracks(albumId, trackValuesList.toArray(new ContentValues[]{}), trackToStoreLinkValuesArrayMap);
+        }
+        return musicData.insertMusicList(prdCd, musicList);
     }
 
     /**

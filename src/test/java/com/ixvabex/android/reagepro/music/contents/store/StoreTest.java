@@ -1,20 +1,22 @@
 package com.ixvabex.android.reagepro.music.contents.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixvabex.android.lib.widget.WrapContentListView;
 import com.ixvabex.android.reagepro.music.BaseActivity;
-import com.ixvabex.android.reagepro.music.DataSourceManager;
 import com.ixvabex.android.reagepro.music.Host;
-import com.ixvabex.android.reagepro.music.data.music.AvexDiscDetailDownloadTask;
-import com.ixvabex.android.reagepro.music.data.music.AvexMusicData;
+import com.ixvabex.android.reagepro.music.contents.discography.avex.AvexDiscographyDetailFragment;
+import com.ixvabex.android.reagepro.music.contents.discography.avex.DiscographyTest;
 
 import java.util.ArrayList;
 
@@ -32,14 +34,15 @@ public class StoreTest {
 	private static final String ROOT = "http://127.0.0.1:" + StubServer.DEFAULT_PORT + "/";
 
 	@Test
-	public void storeListsTheAlbumsAndVideosAndBuyLeavesForTheShop() throws Exception {
-		BaseActivity base = Host.launchApp();
-		// the disc list's sync registers its packages as albums; their shop links come from each
-		// disc's detail feed through the app's own AvexDiscDetailDownloadTask
-		DataSourceManager.getInstance(base).update(base, "mk_discography");
-		AvexDiscDetailDownloadTask detail = new AvexDiscDetailDownloadTask(base, AvexMusicData.getDownloadSiteNames(base));
-		for (String code : new String[] { "MKCD-10001", "MKBD-30001" }) {
-			assertEquals(1, detail.execute(code, ROOT + "feeds/music/disc/" + code + ".xml"));
+	public void storeListsTheAlbumsAndTracksOpenedInTheAlbumDiscographyAndBuyLeavesForTheShop() throws Exception {
+		final BaseActivity base = Host.launchApp();
+		// the album discography's detail downloads each album's shop links and tracks
+		for (int i = 0; i < 2; i++) {
+			ListView albums = DiscographyTest.loaded(Host.show(base, "album_discography"), 2);
+			DiscographyTest.click(albums, i);
+			Fragment detail = DiscographyTest.shown(base, AvexDiscographyDetailFragment.class);
+			final WrapContentListView tracks = (WrapContentListView) detail.getView().findViewById(R.id.music_album_tracks);
+			assertTrue(Host.runUntil(() -> tracks.getAdapter() != null && tracks.getAdapter().getCount() > 0));
 		}
 
 		StoreFragment store = (StoreFragment) Host.show(base, "store");
@@ -52,20 +55,22 @@ public class StoreTest {
 			assertEquals(tab, 1, found.size());
 		}
 		store.showTab(1);
-		// the albums and the videos tab list one album each; the tracks tab lists nothing
+		// the tracks tab lists the two albums' six tracks, the albums tab the two albums; no video was opened
 		ArrayList<ListView> lists = new ArrayList<>();
 		listsWithRows(store.getView(), lists);
 		assertEquals(2, lists.size());
 		View row = null;
 		ArrayList<String> names = new ArrayList<>();
 		for (ListView list : lists) {
-			assertEquals(1, list.getCount());
-			View shown = list.getAdapter().getView(0, null, list);
-			names.add(((TextView) shown.findViewById(R.id.music_album_name)).getText().toString());
-			row = names.get(names.size() - 1).equals("Horizon Line") ? shown : row;
+			for (int i = 0; i < list.getCount(); i++) {
+				View shown = list.getAdapter().getView(i, null, list);
+				TextView track = (TextView) shown.findViewById(R.id.music_track_name);
+				names.add((track != null ? track : (TextView) shown.findViewById(R.id.music_album_name)).getText().toString());
+				row = names.get(names.size() - 1).equals("Blue Hour (CD+DVD)") ? shown : row;
+			}
 		}
 		names.sort(null);
-		assertEquals("[Horizon Line, Live at Dawn]", names.toString());
+		assertEquals("[Blue Hour, Blue Hour, Blue Hour, Blue Hour (CD+DVD), Blue Hour (Music Video), Paper Moon, Paper Moon, Signal]", names.toString());
 
 		row.findViewById(R.id.music_album_buy_button).performClick();
 		AlertDialog buy = ShadowAlertDialog.getLatestAlertDialog();
@@ -73,7 +78,7 @@ public class StoreTest {
 		shadowOf(buy).clickOnItem(0);
 		Intent started = shadowOf(base).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
-		assertEquals(ROOT + "pages/shop.html?item=MKCD-10001", started.getDataString());
+		assertEquals(ROOT + "pages/shop.html?item=MKCD-20001", started.getDataString());
 	}
 
 	private static void listsWithRows(View view, ArrayList<ListView> lists) {

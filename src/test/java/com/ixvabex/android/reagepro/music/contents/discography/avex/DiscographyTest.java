@@ -166,6 +166,27 @@ public class DiscographyTest {
 	}
 
 	@Test
+	public void albumDiscographyListsAlbumsWhoseDetailShowsTracksAndBuysAtTheShop() throws Exception {
+		final BaseActivity base = Host.launchApp();
+		// the Albums tab's own update registers the disc list's two albums
+		ListView albums = loaded(Host.show(base, "album_discography"), 2);
+		int index = text(row(albums, 0), R.id.music_album_name).equals("Blue Hour (CD+DVD)") ? 0 : 1;
+		assertEquals("Blue Hour (CD+DVD)", text(row(albums, index), R.id.music_album_name));
+		click(albums, index);
+		Fragment detail = shown(base, AvexDiscographyDetailFragment.class);
+		// the detail's own download saves both discs' tracks
+		final WrapContentListView tracks = (WrapContentListView) detail.getView().findViewById(R.id.music_album_tracks);
+		assertTrue(Host.runUntil(() -> tracks.getAdapter() != null && tracks.getAdapter().getCount() == 4));
+		assertEquals("Blue Hour (Music Video)", text(tracks.getAdapter().getView(3, null, tracks), R.id.music_track_name));
+
+		detail.getView().findViewById(R.id.music_album_buy_button).performClick();
+		AlertDialog buy = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(1, buy.getListView().getCount());
+		shadowOf(buy).clickOnItem(0);
+		assertWeb(base, ROOT + "pages/shop.html?item=MKCD-20001");
+	}
+
+	@Test
 	public void aMissingDetailFileShowsNoDisc() throws Exception {
 		final BaseActivity base = Host.launchApp();
 		Intent intent = new Intent(base, DiscographyDetailActivity.class)
@@ -179,7 +200,7 @@ public class DiscographyTest {
 		assertEquals(View.GONE, detail.getView().findViewById(R.id.new_discography_buy_button).getVisibility());
 	}
 
-	static ListView loaded(Fragment list, int rows) throws Exception {
+	public static ListView loaded(Fragment list, int rows) throws Exception {
 		final ListView view = (ListView) list.getView().findViewById(android.R.id.list);
 		assertTrue(Host.runUntil(() -> view.getAdapter() != null && view.getAdapter().getCount() - view.getHeaderViewsCount() >= rows));
 		return view;
@@ -190,12 +211,12 @@ public class DiscographyTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	static void click(ListView list, int index) {
+	public static void click(ListView list, int index) {
 		int position = list.getHeaderViewsCount() + index;
 		list.performItemClick(row(list, index), position, list.getAdapter().getItemId(position));
 	}
 
-	static Fragment shown(final BaseActivity base, final Class<?> type) throws Exception {
+	public static Fragment shown(final BaseActivity base, final Class<?> type) throws Exception {
 		assertTrue(Host.runUntil(() -> type.isInstance(Host.content(base))));
 		return Host.content(base);
 	}
