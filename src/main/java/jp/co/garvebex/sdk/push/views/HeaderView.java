@@ -105,7 +105,7 @@ public class HeaderView extends FrameLayout {
         if (item == null) {
             return;
         }
-        button.setText(item.getText() != null ? item.getText() : getContext().getString(defaultTextRes));
+        button.setText(!TextUtils.isEmpty(item.getText()) ? item.getText() : getContext().getString(defaultTextRes));
         button.setTextColor(item.getParserColor());
         Bitmap image = item.getParserImage(getContext());
         if (image != null) {

@@ -164,10 +164,10 @@ public class PhotoTest {
 		throw new AssertionError("no pager");
 	}
 
-	/** An image, not the 1x1 loading placeholder. */
+	/** A downloaded image, not the loading placeholder from the resources. */
 	private static boolean shown(View imageView) {
 		Drawable image = ((ImageView) imageView).getDrawable();
-		return image instanceof BitmapDrawable && ((BitmapDrawable) image).getBitmap().getWidth() > 1;
+		return image instanceof BitmapDrawable && shadowOf(image).getCreatedFromResId() == -1;
 	}
 
 	/** The page at the position, once the pager is laid out (the current page stands where the pager is scrolled to). */
