@@ -44,7 +44,7 @@ public class JSONHttpClient extends HttpClient {
 	 * @return JSON
 	 */
 	public JSONObject getJSON(String url, Map<String, String> params) throws JSONException, HttpNetworkException {
-		return new JSONObject(super.get(url));
+		return new JSONObject(super.get(url, params));
 	}
 
 	/**
