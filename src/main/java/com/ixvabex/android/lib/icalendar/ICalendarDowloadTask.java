@@ -103,7 +103,8 @@ public class ICalendarDowloadTask {
 				VEvent event = (VEvent)component;
 				ICalendarContent iCalendarContent = new ICalendarContent();
 				iCalendarContent.uid            = event.getUid().getValue();
-				iCalendarContent.createDateTime = event.getCreated().getDateTime().getTime();
+				if (event.getCreated() != null)
+					iCalendarContent.createDateTime = event.getCreated().getDateTime().getTime();
 				iCalendarContent.startDateTime  = event.getStartDate().getDate().getTime();
 				iCalendarContent.endDateTime    = event.getEndDate().getDate().getTime();
 				if (event.getStartDate().getValue().length() == 8) {
@@ -112,8 +113,8 @@ public class ICalendarDowloadTask {
 					iCalendarContent.isDateFormat = true;
 				}
 				iCalendarContent.summary        = event.getSummary().getValue();
-				iCalendarContent.description    = event.getDescription().getValue();
-				iCalendarContent.location       = event.getLocation().getValue();
+				iCalendarContent.description    = event.getDescription() != null ? event.getDescription().getValue() : null;
+				iCalendarContent.location       = event.getLocation() != null ? event.getLocation().getValue() : null;
 				ics.add(iCalendarContent);
 			}
 		} catch (IOException e) {
