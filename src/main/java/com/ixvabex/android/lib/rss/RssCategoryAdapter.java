@@ -320,9 +320,11 @@ public class RssCategoryAdapter extends CursorAdapter
                                 RssData.Field.guid.name()));
                         // ビューにGUIDを格納
                         holder.viewLatestThumbnail.setTag(guid);
+                        holder.viewLatestThumbnail.setVisibility(View.VISIBLE);
 
                         // 前回のビットマップが残っている場合解放
                         if (holder.bitmapLatestThumbnail != null) {
+                            ((ImageView)holder.viewLatestThumbnail).setImageBitmap(null);
                             holder.bitmapLatestThumbnail.recycle();
                             holder.bitmapLatestThumbnail = null;
                         }
