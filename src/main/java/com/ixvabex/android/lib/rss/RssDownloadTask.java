@@ -157,7 +157,9 @@ public class RssDownloadTask {
 				stream = httpClient.getBinary(feedUncString);
 				RssCategorySplitter splitter = RssCategorySplitter.create(feedUncString, _context);
 				ArrayList<RssContent> feed = parseContent(new ByteArrayInputStream(stream), splitter);
-				insertCount = SaveDatabase(httpClient, feedUncString, feed, thumbnailRoundRect);
+				if (feed != null) {
+					insertCount = SaveDatabase(httpClient, feedUncString, feed, thumbnailRoundRect);
+				}
 			} catch (HttpNetworkException e) {
 			}
 		}
@@ -215,7 +217,7 @@ public class RssDownloadTask {
 		} catch (IOException e) {
 			Log.e("IOException", "" + e);
 		}
-		return new ArrayList<RssContent>();
+		return null;
 	}
 
 	private ArrayList<RssContent> parseRssContent(XmlPullParser stream, RssCategorySplitter categorySplitter) throws XmlPullParserException, IOException {
@@ -367,7 +369,9 @@ public class RssDownloadTask {
 										}
 										break;
 									}
-									eventType = stream.next();
+									if (pointStartTag) {
+										eventType = stream.next();
+									}
 								}
 							}
 							
@@ -396,7 +400,9 @@ public class RssDownloadTask {
 													}
 													break;
 												}
-												eventType = stream.next();
+												if (northEastStartTag) {
+													eventType = stream.next();
+												}
 											}
 										} else if (nearRange_name.equals("southWest")) {
 											boolean southWestStartTag = true;
@@ -417,7 +423,9 @@ public class RssDownloadTask {
 													}
 													break;
 												}
-												eventType = stream.next();
+												if (southWestStartTag) {
+													eventType = stream.next();
+												}
 											}
 										}
 										break;
@@ -428,7 +436,9 @@ public class RssDownloadTask {
 										}
 										break;
 									}
-									eventType = stream.next();
+									if (nearRangeStartTag) {
+										eventType = stream.next();
+									}
 								}
 							}
 							
@@ -458,7 +468,9 @@ public class RssDownloadTask {
 													}
 													break;
 												}
-												eventType = stream.next();
+												if (northEastStartTag) {
+													eventType = stream.next();
+												}
 											}
 										} else if (closeRange_name.equals("southWest")) {
 											boolean southWestStartTag = true;
@@ -479,7 +491,9 @@ public class RssDownloadTask {
 													}
 													break;
 												}
-												eventType = stream.next();
+												if (southWestStartTag) {
+													eventType = stream.next();
+												}
 											}
 										}
 										break;
@@ -490,7 +504,9 @@ public class RssDownloadTask {
 										}
 										break;
 									}
-									eventType = stream.next();
+									if (closeRangeStartTag) {
+										eventType = stream.next();
+									}
 								}
 							}
 							
@@ -673,7 +689,9 @@ public class RssDownloadTask {
 								}
 								break;
 							}
-							eventType = stream.next();
+							if (photoStartTag) {
+								eventType = stream.next();
+							}
 						}
 					}
 				}
