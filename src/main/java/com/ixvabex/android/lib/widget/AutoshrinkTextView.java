@@ -37,7 +37,8 @@ public class AutoshrinkTextView extends TextView {
     }
 
     float getTextWidth(float taregetTextSize) {
+        mPaint.set(getPaint());
         mPaint.setTextSize(taregetTextSize);
-        return mPaint.measureText(getText().toString());
+        return mPaint.measureText(getText().toString()) + getPaddingLeft() + getPaddingRight();
     }
 }
