@@ -20,14 +20,11 @@ public class TapOverlayLayout extends FrameLayout {
 	@Override
 	public void setOnTouchListener(View.OnTouchListener l) {
 		_onTouchListener = l;
-		super.setOnTouchListener(l);
 	}
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		if (_onTouchListener != null) {
-			_onTouchListener.onTouch(this, ev);
-		}
-		return super.dispatchTouchEvent(ev);
+		boolean handled = _onTouchListener != null && _onTouchListener.onTouch(this, ev);
+		return super.dispatchTouchEvent(ev) || handled;
 	}
 }
