@@ -48,9 +48,9 @@ public class TileListView extends ListView {
 		setOrientation(ta.getInt(4, HORIZONAL));
 		setHorizonalDivide(ta.getInt(
 				0, _horizonalDivide));
-		setDividerHeight(ta.getDimensionPixelSize(
-				2, 0));
 		setDivider(ta.getDrawable(1));
+		setDividerHeight(ta.getDimensionPixelSize(
+				2, getDividerHeight()));
 		setVerticalDividerWidth(ta.getDimensionPixelSize(
 				6,
 				_verticalDividerWidth));
@@ -201,7 +201,7 @@ public class TileListView extends ListView {
 
 		private int getOrignalPosition(int position, int yPosition) {
 			if (_orientation == VERTICAL) {
-				return yPosition * _horizonalDivide + position;
+				return yPosition * getCount() + position;
 			}
 			return position * _horizonalDivide + yPosition;
 		}
