@@ -75,7 +75,7 @@ public class QrCodeReadInViewActivity extends FragmentActivity {
     public static final int REQUEST_CODE_WRITE_EXTERNAL_STORAGE_PERMISSION = 201;
     public static final int REQUEST_CODE_READ_EXTERNAL_STRAGE_PERMISSION = 202;
     public static final int REQUEST_CODE_CAMERA_PERMISSION = 205;
-    // 設定ボタンで出したDialogの表示フラグ
+    // パーミッション要求または設定ボタンで出したDialogの表示フラグ
     public boolean mIsOpeanDialog = false;
     public static final int CHECK_CAMERA_MODE_QR_CAMERA = 101;
 
@@ -224,9 +224,15 @@ public class QrCodeReadInViewActivity extends FragmentActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        mIsOpeanDialog = false;
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= 21 && !mIsOpeanDialog) {
             checkCameraSetting(CHECK_CAMERA_MODE_QR_CAMERA);
         }
         mDecoratedBarcodeView.resume();
@@ -296,7 +302,8 @@ public class QrCodeReadInViewActivity extends FragmentActivity {
         boolean hasFlg = false;
         Uri uri = Uri.parse(url);
         if ("https".equals(uri.getScheme()) && url != null && !url.equals("")) {
-            hasFlg = uri.getHost().endsWith("avex.jp");
+            String host = uri.getHost();
+            hasFlg = host != null && (host.equals("avex.jp") || host.endsWith(".avex.jp"));
         } else {
             return hasFlg;
         }
@@ -466,6 +473,7 @@ public class QrCodeReadInViewActivity extends FragmentActivity {
 
     private void requestPermissions(final Activity activity, final ArrayList<String> permissions, final long duration) {
         final String[] array = permissions.toArray(new String[permissions.size()]);
+        mIsOpeanDialog = true;
 
         new Handler().postDelayed(new Runnable() {
             @Override
