@@ -358,6 +358,9 @@ public class Util {
 			Log.d(TAG, "malformed intent url " + url);
 			return;
 		}
+		intent.addCategory(Intent.CATEGORY_BROWSABLE);
+		intent.setComponent(null);
+		intent.setSelector(null);
 		if (activity.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
 			activity.startActivity(intent);
 		} else if (intent.getPackage() != null) {
