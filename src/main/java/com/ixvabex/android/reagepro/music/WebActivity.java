@@ -332,6 +332,9 @@ public class WebActivity extends FragmentActivity {
                     try {
                         Context context = webView.getContext();
                         Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
                         if (intent != null) {
                             PackageManager packageManager = context.getPackageManager();
                             ResolveInfo info = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -586,7 +589,7 @@ public class WebActivity extends FragmentActivity {
                         ContentResolver contentResolver = getApplicationContext().getContentResolver();
                         Cursor cursor = null;
 
-                        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT) {
+                        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT || !DocumentsContract.isDocumentUri(this, result)) {
                             cursor = contentResolver.query(result, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
                         } else {
                             String wholeID = DocumentsContract.getDocumentId(data.getData());
@@ -605,8 +608,9 @@ public class WebActivity extends FragmentActivity {
 
                         String filePath = null;
                         if (cursor != null) {
-                            cursor.moveToFirst();
-                            filePath = cursor.getString(0);
+                            if (cursor.moveToFirst()) {
+                                filePath = cursor.getString(0);
+                            }
                             cursor.close();
                         }
 
