@@ -690,6 +690,7 @@ public class AvexDiscographyListPackageDetailFragment extends
 		Cursor diskTrackcursor = _avexMusicData.selectDiscographyMusicListDownloadSiteList(holder.prodCD,
 				holder.discNum, holder.trackNum);
 		final int count = diskTrackcursor.getCount();
+		diskTrackcursor.close();
 		if (count > 0) {
 			downloadButton.setBackgroundDrawable(sitesBgForDownload);
 			downloadButton.setTextColor(_textTitleColor);
@@ -740,6 +741,9 @@ public class AvexDiscographyListPackageDetailFragment extends
 			if (Build.VERSION.SDK_INT >= 14) {
 				// 一時停止中の同じ曲は再開のみ
 				if (!_isPaused || !url.equals(_lastPlayUrl)) {
+					if (_mediaPlayer != null) {
+						_mediaPlayer.release();
+					}
 					_mediaPlayer = MediaPlayer.create(getActivity(),
 							Uri.parse(Util.allUrlEncode(url)));
 					_lastPlayUrl = url;
