@@ -183,7 +183,7 @@ public class SightSeeingDetailFragment extends CustomizableFragment {
 				continue;
 			}
 		
-			FragmentManager fm = getActivity().getSupportFragmentManager();
+			FragmentManager fm = f.getChildFragmentManager();
 			if(_geo_lat != null && _geo_lon != null && Double.parseDouble(_geo_lat)!=0 && Double.parseDouble(_geo_lon)!=0){
 				fm.beginTransaction().show(map).commit();
 			}else{
@@ -790,11 +790,12 @@ public class SightSeeingDetailFragment extends CustomizableFragment {
 	
 	
 	private class CheckinTask extends AsyncTask<String, Void, Boolean> {
+		private final Context _context = getActivity().getApplicationContext();
 
 		@Override
 		protected Boolean doInBackground(String... params) {
 			boolean result = false;
-			PointManager pm = PointManager.getInstance(getActivity());
+			PointManager pm = PointManager.getInstance(_context);
 			try {
 				result = pm.isClientTimeCorrect();
 			} catch (ConnectException e) {
@@ -807,7 +808,7 @@ public class SightSeeingDetailFragment extends CustomizableFragment {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (result){
-				SightseeingDao dao = SightseeingDao.getInstance(getActivity().getApplicationContext());
+				SightseeingDao dao = SightseeingDao.getInstance(_context);
 				ContentValues pushCv = dao.getCheckinData(_guid);
 				if (pushCv != null) {
 					pushCv.put(CheckinField.is_checkin.name(), 1);
@@ -815,9 +816,9 @@ public class SightSeeingDetailFragment extends CustomizableFragment {
 					dao.registration(pushCv);
 					String guid = pushCv.getAsString("guid");
 					int notifyId = Integer.parseInt(guid.substring(guid.indexOf("/")+1));
-					ArrayList<String> notSendCheckinStateManager = ApplicationStateManager.getInstance(getActivity().getApplicationContext()).getNotSendCheckin();
+					ArrayList<String> notSendCheckinStateManager = ApplicationStateManager.getInstance(_context).getNotSendCheckin();
 					notSendCheckinStateManager.add(guid.substring(guid.indexOf("/")+1));
-					ApplicationStateManager.getInstance(getActivity().getApplicationContext()).saveNotSendCheckin(notSendCheckinStateManager);
+					ApplicationStateManager.getInstance(_context).saveNotSendCheckin(notSendCheckinStateManager);
 					for(int i = 0; i < notSendCheckinStateManager.size(); i++ ){
 						String checkinGuid = notSendCheckinStateManager.get(i);
 						String fromDate = Util.dateTimeFromString(
@@ -825,18 +826,18 @@ public class SightSeeingDetailFragment extends CustomizableFragment {
 						String toDate = Util.dateTimeFromString(
 								pushCv.getAsLong(CheckinField.toDate.name()));
 						CheckinUtil.userAddCheckinInfomation(
-								getActivity().getApplicationContext(),
+								_context,
 								checkinGuid, 
 								fromDate, 
 								toDate);					
 					}
-					NotificationManager nm = (NotificationManager)getActivity().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+					NotificationManager nm = (NotificationManager)_context.getSystemService(Context.NOTIFICATION_SERVICE);
 					if (nm != null)
 						nm.cancel(notifyId);
-					FrameCameraUtil.getFrame(getActivity().getApplicationContext(), String.valueOf(notifyId), pushCv.getAsString(CheckinField.title.name()));
+					FrameCameraUtil.getFrame(_context, String.valueOf(notifyId), pushCv.getAsString(CheckinField.title.name()));
 				}
 			}
-			changeStatus(getActivity().getApplicationContext());
+			changeStatus(_context);
 			if (getActivity() instanceof BaseActivity) {
 				((BaseActivity)getActivity()).dismissProgress();
 			}
