@@ -63,7 +63,7 @@ public class CursorRecycleAdapter extends RecyclerView.Adapter<RecyclerView.View
 	private ConfigurationManager _configurationManager;
 	private MultipleLanguagesManager _multipleLanguagesManager;
 	private Drawable _defaultThumbnail;
-	private static int _adapterType = 100;
+	private int _adapterType = 100;
 	
 	public static final int TYPE_DEFAULT = 100;
 	public static final int TYPE_EVENT_SCHEDULE = 101;
@@ -325,6 +325,7 @@ public class CursorRecycleAdapter extends RecyclerView.Adapter<RecyclerView.View
 		
 		Bitmap tmpBitmap = null;
 		
+		holder.thumbnail.setTag(guid);
 		if (thumbnailBytes != null)
 		{
 			tmpBitmap = BitmapFactory.decodeByteArray(thumbnailBytes, 0, thumbnailBytes.length);
@@ -520,7 +521,10 @@ public class CursorRecycleAdapter extends RecyclerView.Adapter<RecyclerView.View
     	
     	@Override
     	protected void onPostExecute(byte[] buffer) {
-    		if (isCancelled()  || buffer == null || !(mImageView.getTag().toString()).equals(mGuid)) 
+    		if (!mGuid.equals(mImageView.getTag())) {
+    			return;
+    		}
+    		if (isCancelled()  || buffer == null) 
     		{
     			mImageView.setImageDrawable(mdefaultThumbnail);
     			return;
