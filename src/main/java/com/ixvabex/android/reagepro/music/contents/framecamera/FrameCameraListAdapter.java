@@ -172,6 +172,7 @@ public class FrameCameraListAdapter extends BaseAdapter {
 		holder.frameNameText.setText(item.getFrame_name());
 		holder.subTitleText.setText(item.getSubtitle());
 
+		holder.thumbnail.setTag(item.getFrame_id());
 		boolean expired = FrameCameraUtil.isInDueDate(item.getExpiration_date());
 		if(expired){
 			
@@ -325,9 +326,11 @@ public class FrameCameraListAdapter extends BaseAdapter {
 		
 		@Override
 		protected void onPostExecute(byte[] result) {
+			if(!mGuid.equals(mImageView.getTag())){
+				return;
+			}
 			if(isCancelled()
-					|| result == null
-					|| !mImageView.getTag().toString().equals(mGuid)){
+					|| result == null){
 				mImageView.setImageDrawable(mdefaultThumbnail);
 				return;
 			}
