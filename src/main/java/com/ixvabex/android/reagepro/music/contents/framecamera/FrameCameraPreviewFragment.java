@@ -778,7 +778,7 @@ public class FrameCameraPreviewFragment extends CustomizableFragment {
                         }
                     } else if (diff < 0) {
                         nZoom -= 2;
-                        if (0 < nZoom) {
+                        if (0 <= nZoom) {
                             parameters.setZoom(nZoom);
                         }
                     }
