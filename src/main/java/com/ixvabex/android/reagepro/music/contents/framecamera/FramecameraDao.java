@@ -328,7 +328,12 @@ public class FramecameraDao {
         if (i == false) {
             return insert(table, values);
         } else {
-            return update(table, values);
+            SQLiteDatabase db = _openHelper.getWritableDatabase();
+            String sql = String.format("%s = ? AND %s = ? AND %s = ?",
+                    RssData.FrameField.language_code, RssData.FrameField.frame_id,
+                    RssData.FrameAcquisitionCondition.spot_id);
+            return db.update(table, values, sql, new String[] { _langCode,
+                    values.getAsString(RssData.FrameField.frame_id.name()), spot_id });
         }
     }
 
@@ -357,8 +362,9 @@ public class FramecameraDao {
         SQLiteDatabase db = _openHelper.getWritableDatabase();
         String id = values.getAsString(RssData.FrameField.frame_id.name());
 
-        String sql = String.format("%s = ?", RssData.FrameField.frame_id);
-        return db.update(table, values, sql, new String[] { id });
+        String sql = String.format("%s = ? AND %s = ?", RssData.FrameField.language_code,
+                RssData.FrameField.frame_id);
+        return db.update(table, values, sql, new String[] { _langCode, id });
     }
 
     /**
