@@ -118,6 +118,7 @@ public class CustomGoods2ItemDetailAdapter extends CursorAdapter {
 			if (holder.packageImage != null && tagName.equals("image")) {
 				long dbId = cursor.getLong(cursor.getColumnIndex("_id"));
 				holder.packageImage.setTag(dbId);
+				holder.packageImage.setVisibility(View.VISIBLE);
 				if (holder.bitmapImage != null) {
 					holder.bitmapImage.recycle();
 					holder.bitmapImage = null;
