@@ -40,8 +40,8 @@ public class AvexGroupProfileDetailFragment extends CustomizableFragment {
 
     public static final String ARG_KEY_NAME = "_name";
     public static final String ARG_KEY_CONTENT = "_content";
-    private static String mName = null;
-    private static String mContent = null;
+    private String mName = null;
+    private String mContent = null;
 
     private Handler mNotifyHandler = null;
 
@@ -286,10 +286,12 @@ public class AvexGroupProfileDetailFragment extends CustomizableFragment {
                 AvexGroupProfileData data = AvexGroupProfileData.getInstance(
                         mFragment.getActivity(), mDataSource.getFeedUrl());
                 List<AvexGroupProfileData.AvexGroupProfileItem> items = data.getItemList(null, 1, 0);
-                AvexGroupProfileData.AvexGroupProfileItem item = (AvexGroupProfileData.AvexGroupProfileItem)items.get(0);
-                mName = item.getName();
-                mContent = item.getContent();
-                mFragment.reload();
+                if (items != null && items.size() > 0) {
+                    AvexGroupProfileData.AvexGroupProfileItem item = (AvexGroupProfileData.AvexGroupProfileItem)items.get(0);
+                    mFragment.mName = item.getName();
+                    mFragment.mContent = item.getContent();
+                    mFragment.reload();
+                }
             }
         }
     }
