@@ -552,7 +552,7 @@ public class AvexProfileListFragment extends CustomizablePullToRefreshListFragme
                     if(!mFragment.mIsHeaderAdded) {
                         ((CheckedTextView) mFragment.mViewHeader.findViewById(R.id.group_text)).setText(list.get(0).getName());
                         mFragment.mGroupDetails = list.get(0);
-                        ((ListView) mFragment.mListView.getRefreshableView()).addHeaderView(mFragment.mViewHeader, null, true);
+                        ((ListView) mFragment.mListView.getRefreshableView()).addHeaderView(mFragment.mViewHeader, null, false);
                         mFragment.mIsHeaderAdded = true;
                         mFragment.mCheckedTextView.setCompoundDrawables(null, null, null, null);
                     }
