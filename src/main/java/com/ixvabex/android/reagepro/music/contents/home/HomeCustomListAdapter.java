@@ -189,6 +189,7 @@ public class HomeCustomListAdapter extends CursorAdapter {
 				titleString = titleString.replaceAll(Pattern.quote(customListRow.getKeyword()), "");
 			}
 			if(titleString != null && !"".equals(titleString)) {
+				titleText.setVisibility(View.VISIBLE);
 				titleText.setText(titleString);
 			} else {
 				titleText.setVisibility(View.GONE);
@@ -198,6 +199,7 @@ public class HomeCustomListAdapter extends CursorAdapter {
 
 
 			//	data_source の検索
+			customHomeText.setText("");
 			String feedURL = cursor.getString(cursor.getColumnIndexOrThrow("feed_url"));
 			JSONArray dataSources = ConfigurationManager.getInstance(context).getJSONArray("data_source");
 			if (dataSources != null) {	//	data_sourceが見つかった
