@@ -107,6 +107,7 @@ public class HomeFragment extends CustomizableFragment
 	private static final String CONFIGURATION_KEY_ACTION_NAME = "action_name";
 	
 	private Cursor _listViewCursorPrev;
+	private Cursor _homeListCursor;
 	private Bundle _arguments;
 
 	@Override
@@ -432,6 +433,8 @@ public class HomeFragment extends CustomizableFragment
 		_homeListView.setDivider(new ColorDrawable(color));
 		_homeListView.setDividerHeight(1);
 		_homeListView.setAdapter(_homeListAdapter);
+		if(_homeListCursor != null) _homeListCursor.close();
+		_homeListCursor = _listViewCursor;
 	}
 	
 	private LinkableDrawableList createLinkableDrawableList(String baseKey, int size)
@@ -614,6 +617,10 @@ public class HomeFragment extends CustomizableFragment
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			}
+			if(_isObserver) {
+				_rssAdapter.unregisterDataSetObserver(_dataSetObserver);
+				_isObserver = false;
 			}
 			_rssAdapter = new RssAdapter(this.getActivity().getBaseContext(),0,_dataSrcList.toArray(new String[_dataSrcList.size()]),_dataSrcTypeList.toArray(new String[_dataSrcTypeList.size()]),CustomRssAdapter._dateFormat);
 			if(!_isObserver) {
