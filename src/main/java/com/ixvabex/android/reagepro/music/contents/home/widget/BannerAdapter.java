@@ -77,6 +77,7 @@ public class BannerAdapter extends PagerAdapter {
             @Override
             public void onGlobalLayout() {
 
+                titleTextView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 setMultilineEllipsize(titleTextView, TITLE_MAX_LINES, TextUtils.TruncateAt.END);
             }
         });
