@@ -71,7 +71,7 @@ public class BlogContentFragment extends CustomizablePullToRefreshListFragment i
 	private boolean _isnew = true;
 	private String _feedUrl;
 	private	List<String> _feedUrls = new ArrayList<String>();
-	private static boolean _isParent;
+	private boolean _isParent;
 
 	private TextView _newsCategoryName;
 	private List<String> _feedUrlsList = new ArrayList<String>();
@@ -506,6 +506,22 @@ public class BlogContentFragment extends CustomizablePullToRefreshListFragment i
 		protected DataSourceManager.UpdateResult doInBackground(Void... prams) {
 			if(isCancelled()) return null;
 			
+			if(_isAllList){
+				RssData _allrssdata = RssData.getInstance(BlogContentFragment.this.getActivity(), _feedAllUrls.toArray(new String[_feedAllUrls.size()]));
+				_allrssdata.clearAllImage();
+				DataSourceManager.UpdateResult retval = null;
+				for(int i = 0; ;i++){
+					Bundle itemBundle = _itemConfig.getBundle(JSONConverter.parseArrayKey("items", i));
+					if(itemBundle == null){
+						break;
+					}
+					if(isCancelled()) return null;
+					DataSourceManager.DataSourceInfo info = DataSourceManager.getInstance(BlogContentFragment.this.getActivity()).getDataSourceInfo(itemBundle.getString("data_source"));
+					retval = DataSourceManager.getInstance(BlogContentFragment.this.getActivity()).update(getActivity(), info);
+				}
+				return retval;
+			}
+			
 			if(_dataSource instanceof DataSourceManager.RssDataSourceInfo){
 				RssData _rssdata = RssData.getInstance(BlogContentFragment.this.getActivity(), ((DataSourceManager.RssDataSourceInfo)_dataSource).getFeedUrls());
 				_rssdata.clearAllImage();
@@ -531,7 +547,7 @@ public class BlogContentFragment extends CustomizablePullToRefreshListFragment i
 					filterSubMenu(filterUrl);
 				}
 			}else{
-				String[] filterUrl = new String[] {_feedUrl};
+				String[] filterUrl = _feedUrls.toArray(new String[_feedUrls.size()]);
 				filterSubMenu(filterUrl);
 			}
 		}
