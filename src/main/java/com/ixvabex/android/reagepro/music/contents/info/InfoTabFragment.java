@@ -153,6 +153,9 @@ public class InfoTabFragment extends CustomizableTabFragment {
 			DataSourceManager.DataSourceInfo info) {
 		if (mUpdateTask != null) {
 			mUpdateTask.cancel(false);
+			if (mUpdateTask.mListView != listView) {
+				mUpdateTask.mListView.onRefreshComplete();
+			}
 			mUpdateTask = null;
 		}
 		mUpdateTask = new UpdateTask(context, listView, info);
