@@ -155,6 +155,9 @@ public class MovieListFragment extends CustomizableTabFragment {
 	private void runUpdateTask(final Context context, final PullToRefreshListView listView, final DataSourceManager.DataSourceInfo dataSourceInfo) {		
 		if (mUpdateTask != null) {
 			mUpdateTask.cancel(false);
+			if (mUpdateTask.mListView != listView) {
+				mUpdateTask.mListView.onRefreshComplete();
+			}
 			mUpdateTask = null;
 		}
 		mUpdateTask = new UpdateTask(context, listView, dataSourceInfo);
