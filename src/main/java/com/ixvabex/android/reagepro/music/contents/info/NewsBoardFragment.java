@@ -70,7 +70,9 @@ public class NewsBoardFragment extends Fragment {
 			if (dataSourceInfo instanceof DataSourceManager.RssDataSourceInfo) {
 				if (_fireAction != null) {
 					ActionManager.ActionInfo action = ActionManager.getInstance(context).getActionInfo(_fireAction);
-					_customLists = ConfigurationManager.parseCustomLists(context, action.getArgument().getBundle("items[0]"));
+					if (action != null) {
+						_customLists = ConfigurationManager.parseCustomLists(context, action.getArgument().getBundle("items[0]"));
+					}
 				}
 				
 				_flipper.setAdapter(new RssAdapter(context, R.layout.contents_info_newsboard_item, ((DataSourceManager.RssDataSourceInfo) dataSourceInfo).getFeedUrls(), null, NUM_LIMIT_NEWS, 0) {
