@@ -67,13 +67,14 @@ public class NewsListFragment extends CustomizablePullToRefreshListFragment {
 
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+				final BaseActivity activity = (BaseActivity)getActivity();
 				new AsyncTask<Void, Void, Bundle>() {
 					@Override
 					protected Bundle doInBackground(Void... params) {
-						if (Util.isNetworkConnected(getActivity())) {
-							String json = ConfigurationManager.getInstance(getActivity()).downloadConfiguration();
-							DataSourceManager.getInstance(getActivity()).registerNewDataSource(json);
-							return ActionManager.getInstance(getActivity()).parseActionArg(getActivity(), json, NewsListFragment.this);
+						if (Util.isNetworkConnected(activity)) {
+							String json = ConfigurationManager.getInstance(activity).downloadConfiguration();
+							DataSourceManager.getInstance(activity).registerNewDataSource(json);
+							return ActionManager.getInstance(activity).parseActionArg(activity, json, NewsListFragment.this);
 						} else {
 							return args;
 						}
@@ -82,6 +83,9 @@ public class NewsListFragment extends CustomizablePullToRefreshListFragment {
 					@Override
 					protected void onPostExecute(Bundle result) {
 						listView.onRefreshComplete();
+						if (getActivity() == null) {
+							return;
+						}
 						showSourceList(result);
 					}
 				}.execute((Void)null);
