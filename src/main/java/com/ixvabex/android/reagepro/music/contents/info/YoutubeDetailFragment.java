@@ -22,6 +22,7 @@ public class YoutubeDetailFragment extends CustomizableFragment {
 	private int _textColor;
 	private long _pubDate;
 	private YoutubeWebView _webView;
+	private boolean _blanked;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.contents_info_youtube_detail, container, false);
@@ -53,5 +54,15 @@ public class YoutubeDetailFragment extends CustomizableFragment {
 	public void onPause() {
 		super.onPause();
 		_webView.loadData("", "text/html", "UTF-8");
+		_blanked = true;
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (_blanked) {
+			_blanked = false;
+			_webView.loadYoutubeMovie(_url);
+		}
 	}
 }
