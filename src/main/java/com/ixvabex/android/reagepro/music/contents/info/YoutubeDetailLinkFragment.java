@@ -1,5 +1,6 @@
 package com.ixvabex.android.reagepro.music.contents.info;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -158,7 +159,11 @@ public class YoutubeDetailLinkFragment extends CustomizableFragment implements C
 				Intent youtubeIntent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(String.format("vnd.youtube:%s", mov)));
 
-				getActivity().startActivity(youtubeIntent);
+				try {
+					getActivity().startActivity(youtubeIntent);
+				} catch (ActivityNotFoundException ex) {
+					ex.printStackTrace();
+				}
 			}
 		});
 
