@@ -161,6 +161,7 @@ public class PhotoCategoryAdapter extends RssCategoryAdapter {
 		
 		// サムネイルを生成
 		if(viewHolder.viewLatestThumbnail instanceof ImageView) {
+			viewHolder.viewLatestThumbnail.setVisibility(View.VISIBLE);
 			String guid = cursor.getString(cursor.getColumnIndex(RssData.Field.guid.name()));
 			viewHolder.viewLatestThumbnail.setTag(guid);
 			if(viewHolder.bitmapLatestThumbnail != null) {
