@@ -197,6 +197,7 @@ public class PhotoMapFragment extends CustomizableFragment implements OnMapReady
     }
 
     protected void start() {
+        isCanselTask = false;
         mClusterManager = new ClusterManager<Photo>(getActivity(), getMap());
         mClusterManager.setRenderer(new PhotoRenderer());
         getMap().setOnCameraIdleListener(mClusterManager);
@@ -329,10 +330,11 @@ public class PhotoMapFragment extends CustomizableFragment implements OnMapReady
         LatLng topLeft = projection.fromScreenLocation(new Point(-50, -50)); //left and up 50 px
         LatLng bottomRight = projection.fromScreenLocation(new Point(_tl.x + 50, _tl.y + 50)); // right and down 50 px
 
-        this.topLatitude = topLeft.latitude;//北の緯度
-        this.leftLongitude = topLeft.longitude;//南の経度
-        this.bottomLatitude = bottomRight.latitude;//南の緯度
-        this.rightLongitude = bottomRight.longitude; //東の経度
+        LatLngBounds area = new LatLngBounds.Builder().include(topLeft).include(bottomRight).build();
+        this.topLatitude = area.northeast.latitude;//北の緯度
+        this.leftLongitude = area.southwest.longitude;//南の経度
+        this.bottomLatitude = area.southwest.latitude;//南の緯度
+        this.rightLongitude = area.northeast.longitude; //東の経度
 
         if(!isAPI && !isFirst) {
             if (righttop != null && leftbottom != null) {
@@ -353,13 +355,19 @@ public class PhotoMapFragment extends CustomizableFragment implements OnMapReady
         return mMap;
     }
 
+    private boolean hasLocationPermission() {
+        Context context = getActivity().getApplicationContext();
+        return PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || PermissionChecker.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    }
+
     @Override
     public void onResume() {
         Log.e("photo_map","onResume");
         super.onResume();
         mGoogleApiClient.connect();
 
-        if(isCanselTask){
+        if(isCanselTask && !isFirst && mClusterManager != null){
             select();
         }
 
@@ -386,6 +394,7 @@ public class PhotoMapFragment extends CustomizableFragment implements OnMapReady
         getMap().clear();
         }
         isCanselTask = true;
+        isFirst = true;
         if(imagedownloadTask != null){
             imagedownloadTask.cancel(true);
         }
@@ -397,12 +406,16 @@ public class PhotoMapFragment extends CustomizableFragment implements OnMapReady
         ((BaseActivity)activity).checkLocationSetting(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         mMap = googleMap;
         mMap.setLocationSource(this);
-        mMap.setMyLocationEnabled(true);
+        if (hasLocationPermission()) {
+            mMap.setMyLocationEnabled(true);
+        }
         mMap.setOnMyLocationButtonClickListener(this);
         mMap.setIndoorEnabled(false);
         mMap.setBuildingsEnabled(false);
 
-        mMap.setMyLocationEnabled(true);
+        if (hasLocationPermission()) {
+            mMap.setMyLocationEnabled(true);
+        }
         UiSettings settings = getMap().getUiSettings();
 
         settings.setCompassEnabled(true);//コンパスはON
@@ -607,7 +620,10 @@ public class PhotoMapFragment extends CustomizableFragment implements OnMapReady
 
             @Override
             public void postExecute(JSONObject result) {
-                if(result == null) return;
+                if(result == null) {
+                    isAPI = false;
+                    return;
+                }
                 try {
                     Boolean api_result = result.getBoolean("result");
                     int code = result.getInt("code");
@@ -637,6 +653,7 @@ public class PhotoMapFragment extends CustomizableFragment implements OnMapReady
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    isAPI = false;
                 }
             }
 
