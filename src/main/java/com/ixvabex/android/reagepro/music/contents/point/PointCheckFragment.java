@@ -204,12 +204,12 @@ public class PointCheckFragment extends CustomizableFragment {
 
 			@Override
             protected void onPostExecute(final PointJsonBean pointJsonBean) {
-				if(pointJsonBean.isSuccess()){//点数加算して保存
+				if(pointJsonBean != null && pointJsonBean.isSuccess()){//点数加算して保存
 					_applicationStateManager.savePointPoint(pointJsonBean.getPoint());
 					//今回の合計インクリメント分を、値をクリアする
 					_applicationStateManager.savePointUnsentCount(0);
 					Log.e("==============success", pointJsonBean.getPoint()+":"+point);
-				}else{
+				}else if(pointJsonBean != null){
 					if("EA0000001".equals(pointJsonBean.getCode())){
 						Log.e("==============", point+":"+"\u7d2f\u7a4d\u52a0\u7b97\u5931\u6557\u30db\u309a\u30a4\u30f3\u30c8");
 						//ポイント初期化しません
