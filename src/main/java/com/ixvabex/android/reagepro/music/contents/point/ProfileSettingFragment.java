@@ -635,6 +635,10 @@ public class ProfileSettingFragment extends CustomizableFragment {
             @Override
             protected void onPostExecute(PointJsonBean point) {
 
+                if (!isAdded()) {
+                    return;
+                }
+
                 if(_isReference) {
                     referenceUserInformation();
                 }else{
