@@ -250,6 +250,7 @@ public class UserInfoRestoreFragment extends CustomizableFragment {
         ConfigurationManager configurationManager = ConfigurationManager
                 .getInstance(getActivity());
         final ConfigurationManager _configurationManager = configurationManager;
+        final Context appContext = getActivity().getApplicationContext();
 
         new AsyncTask<String, Void, PointJsonBean>() {
 
@@ -364,7 +365,7 @@ public class UserInfoRestoreFragment extends CustomizableFragment {
 
                             } else {
 
-                                String[] prefectures = getResources()
+                                String[] prefectures = appContext.getResources()
                                         .getStringArray(R.array.spn4_ja);
 
                                 for (int i = 0; i < prefectures.length; i++) {
@@ -378,7 +379,7 @@ public class UserInfoRestoreFragment extends CustomizableFragment {
 
                                     } else {
 
-                                        String[] nameCode = getResources()
+                                        String[] nameCode = appContext.getResources()
                                                 .getStringArray(R.array.push_list);
 
                                         if (i == 0) {
@@ -432,11 +433,13 @@ public class UserInfoRestoreFragment extends CustomizableFragment {
                     }
 
                     // ポイント引き継ぎ後、フレーム、チェックイン情報取得
-                    getCheckinListInfomation(getActivity()
-                            .getApplicationContext());
+                    getCheckinListInfomation(appContext);
 
                     // ID/PIN確認画面を取得してタブに表示。
                     BaseActivity activity = (BaseActivity) getActivity();
+                    if (activity == null) {
+                        return;
+                    }
                     IDPINCheckFragment fragment = new IDPINCheckFragment();
 
                     Bundle bundle = new Bundle();
@@ -478,6 +481,9 @@ public class UserInfoRestoreFragment extends CustomizableFragment {
 
         // BaseActivity取得
         BaseActivity activity = (BaseActivity) getActivity();
+        if (activity == null) {
+            return;
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(_multipleLanguagesManager
