@@ -43,7 +43,7 @@ public class AvexScheduleListFragment extends InfoContentFragment {
 	protected boolean onRssItemClicked(AdapterView<?> parent, View v, Cursor c) {
 		InfoDetailFragment detailFragment = null;
 
-		final Bundle args = getArguments();
+		final Bundle args = new Bundle(getArguments());
 
 		final String rssItemView;
 		if (args.getString("rss_item_view") == null) {
