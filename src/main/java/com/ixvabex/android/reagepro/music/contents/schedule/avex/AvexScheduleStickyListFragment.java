@@ -479,7 +479,7 @@ public class AvexScheduleStickyListFragment extends CustomizablePullToRefreshLis
 
 		@Override
 		protected void onPostExecute(DataSourceManager.UpdateResult result) {
-			if (isCancelled() || isDetached()) return;
+			if (isCancelled() || isDetached() || getView() == null) return;
 
 			// 更新中の表示を消す
 			getPullToRefreshListView().onRefreshComplete();
