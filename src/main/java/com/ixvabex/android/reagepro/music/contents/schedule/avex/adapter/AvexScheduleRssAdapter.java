@@ -68,6 +68,7 @@ public class AvexScheduleRssAdapter extends CustomRssAdapter {
 
 	    		@Override
 	    		public void onGlobalLayout() {
+	    			textView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 	    			Layout layout = textView.getLayout();
 	    			int ellipsisCount = layout.getEllipsisCount(1);
 
