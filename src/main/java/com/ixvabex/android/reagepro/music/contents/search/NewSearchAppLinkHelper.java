@@ -941,10 +941,11 @@ public class NewSearchAppLinkHelper {
 						targetDataSourceInfo.add(_dataSourceinfo);
 						String[] feedUrls = ((RssDataSourceInfo) _dataSourceinfo).getFeedUrls();
 			
+						String rssItemView = ((JSONObject) datasourceList.get(j)).getString("rss_item_view");
 						for (String feedUrl : feedUrls) {
 							_feedUrlList.add(feedUrl);
+							_rssItemView.add(rssItemView);
 						}
-						_rssItemView.add(((JSONObject) datasourceList.get(j)).getString("rss_item_view"));
 					}
 					
 					break;
@@ -1009,6 +1010,7 @@ public class NewSearchAppLinkHelper {
 				
 				_rssAdapter.registerDataSetObserver(_dataSetObserver);
 				_dataSourceCount = targetDataSourceInfo.size();
+				_infoDataSourceCounter = 0;
 				for (DataSourceManager.DataSourceInfo dataSource : targetDataSourceInfo) {
 					
 					DataSourceManager.getInstance(_fragment.getActivity()).updateSafely(_fragment.getActivity(), dataSource);
@@ -1050,6 +1052,8 @@ public class NewSearchAppLinkHelper {
 				
 				_rssAdapter.registerDataSetObserver(_dataSetObserver);
 				
+				_dataSourceCount = targetDataSources.size();
+				_infoDataSourceCounter = 0;
 				for (String dataSource : targetDataSources) {
 					
 					_dataSourceManager.updateSafely(_fragment.getActivity(), dataSource);
