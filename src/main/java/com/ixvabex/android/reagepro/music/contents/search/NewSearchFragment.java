@@ -218,6 +218,7 @@ public class NewSearchFragment extends CustomizableFragment {
 			ApplicationStateManager manager = ApplicationStateManager.getInstance(((BaseActivity) getActivity()).getApplicationContext());
 			HttpClient client = new HttpClient(manager.getDefaultHttpHeaders());
 			String result = "";
+			_json = null;
 			try {
 				result = client.get(urls[0]);
 				_json = new JSONObject(result);
@@ -236,7 +237,7 @@ public class NewSearchFragment extends CustomizableFragment {
 			if (mProgressDialog != null && mProgressDialog.isShowing()) {
 				mProgressDialog.dismiss();
 			}
-			if (!isCancelled() && !isDetached()) {
+			if (!isCancelled() && !isDetached() && _json != null) {
 				if (_fragment != null && _fragment.isAdded()) {
 					_fragment.closeFragment();
 				}
