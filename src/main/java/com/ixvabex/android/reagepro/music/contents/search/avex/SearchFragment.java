@@ -138,6 +138,9 @@ public class SearchFragment extends CustomizablePullToRefreshListFragment {
 
 					@Override
 					protected void onPostExecute(SearchAdapter.SearchResult result) {
+						if (getActivity() == null) {
+							return;
+						}
 						if (result.isError()) {
 							Toast.makeText(getActivity(),
 									"検索中にエラーが発生しました。",
