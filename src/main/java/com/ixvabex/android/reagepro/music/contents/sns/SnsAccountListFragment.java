@@ -1,5 +1,6 @@
 package com.ixvabex.android.reagepro.music.contents.sns;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -70,12 +71,13 @@ public class SnsAccountListFragment extends
 					@Override
 					protected Bundle doInBackground(Void... params) {
 						Bundle bundle;
-						if (Util.isNetworkConnected(getActivity())) {
+						Activity activity = getActivity();
+						if (activity != null && Util.isNetworkConnected(activity)) {
 							String config = ConfigurationManager.getInstance(
-									getActivity()).downloadConfiguration();
+									activity).downloadConfiguration();
 
-							bundle = ActionManager.getInstance(getActivity())
-									.parseActionArg(getActivity(), config,
+							bundle = ActionManager.getInstance(activity)
+									.parseActionArg(activity, config,
 											SnsAccountListFragment.this);
 						} else {
 							bundle = arguments;
@@ -86,6 +88,9 @@ public class SnsAccountListFragment extends
 					@Override
 					protected void onPostExecute(Bundle bundle) {
 						listView.onRefreshComplete();
+						if (getActivity() == null) {
+							return;
+						}
 						showAccountList(bundle);
 					}
 				}.execute();
