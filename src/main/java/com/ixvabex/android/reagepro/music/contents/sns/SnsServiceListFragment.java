@@ -99,8 +99,8 @@ public class SnsServiceListFragment extends
 						if (Util.isNetworkConnected(_baseActivity)) {
 							String config = ConfigurationManager.getInstance(_baseActivity)
 									.downloadConfiguration();
-							bundle = ActionManager.getInstance(getActivity())
-									.parseActionArg(getActivity(), config,
+							bundle = ActionManager.getInstance(_baseActivity)
+									.parseActionArg(_baseActivity, config,
 											SnsServiceListFragment.this);
 						} else {
 							bundle = arguments;
@@ -111,6 +111,9 @@ public class SnsServiceListFragment extends
 					@Override
 					protected void onPostExecute(Bundle bundle) {
 						listView.onRefreshComplete();
+						if (getActivity() == null) {
+							return;
+						}
 						showServiceList(bundle);
 					}
 				}.execute();
