@@ -161,6 +161,7 @@ public class NewAccountRegistFragment extends CustomizableFragment {
 			@Override
 			public void onClick(View v) {
 				isSelect1 = false;
+				_spinnerSelected1 = null;
 				spinner1.setSelection(0);
 				_spinnerCount1 = 0;
 			}
@@ -172,6 +173,7 @@ public class NewAccountRegistFragment extends CustomizableFragment {
 			@Override
 			public void onClick(View v) {
 				isSelect2 = false;
+				_spinnerSelected2 = null;
 				spinner2.setSelection(0);
 				_spinnerCount2 = 0;
 			}
@@ -610,7 +612,7 @@ public class NewAccountRegistFragment extends CustomizableFragment {
 		}
 
 
-		if (_spinnerCount1 != 0) {
+		if (_spinnerCount1 != 0 && _spinnerSelected1 != null) {
 			try {
 				param2 = "&" + _key2 + "=" + URLEncoder.encode(_valueList1[_spinnerSelecterdId1], "UTF-8");
 			} catch (UnsupportedEncodingException e) {
@@ -621,7 +623,7 @@ public class NewAccountRegistFragment extends CustomizableFragment {
 			param2 = "&" + _key2 + "=";
 		}
 
-		if (_spinnerCount2 != 0) {
+		if (_spinnerCount2 != 0 && _spinnerSelected2 != null) {
 			try {
 				param3 = "&" + _key3 + "=" + URLEncoder.encode(_valueList2[_spinnerSelecterdId2], "UTF-8");
 			} catch (UnsupportedEncodingException e) {
@@ -668,6 +670,9 @@ public class NewAccountRegistFragment extends CustomizableFragment {
 	 */
 	private void showNetworkAlert(final String message) {
 
+		if (getActivity() == null) {
+			return;
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(message);
 		builder.setCancelable(true);
