@@ -98,8 +98,8 @@ public class UserRestoreFragment extends CustomizableFragment {
 				.loadDrawable(_configurationManager.getString("logo_image",
 						null));
 
-		int w = 70 * 4 * (int) getResources().getDisplayMetrics().density;
-		int h = 35 * 4 * (int) getResources().getDisplayMetrics().density;
+		int w = (int) (70 * 4 * getResources().getDisplayMetrics().density);
+		int h = (int) (35 * 4 * getResources().getDisplayMetrics().density);
 
 		Bitmap bitmap = imageDrawable.getBitmap();
 		Bitmap bmpResized = Bitmap.createScaledBitmap(bitmap, w, h, false);
