@@ -80,12 +80,12 @@ public class WebFragment extends CustomizableFragment
 
 		if (Build.VERSION.SDK_INT >= JELLY_BEAN)
 		{
-			_view.getSettings().setAllowUniversalAccessFromFileURLs(true);
+			_view.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
 
 		if (Build.VERSION.SDK_INT >= LOLLIPOP)
 		{
-			_view.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			_view.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 
 		_view.setVerticalScrollbarOverlay(true);
