@@ -215,7 +215,9 @@ public class AvexGoods2DownloadTask {
 									default:
 										break;
 									}
-									eventType = parser.next();
+									if (inImageList) {
+										eventType = parser.next();
+									}
 								}
 								
 							} else if (name.equals("site")) {
@@ -244,7 +246,9 @@ public class AvexGoods2DownloadTask {
 									default:
 										break;
 									}
-									eventType = parser.next();
+									if (inSiteList) {
+										eventType = parser.next();
+									}
 								}
 								
 							}
@@ -264,7 +268,9 @@ public class AvexGoods2DownloadTask {
 						default:
 							break;
 						}
-						eventType = parser.next();
+						if (inItem) {
+							eventType = parser.next();
+						}
 					}
 
 				}
