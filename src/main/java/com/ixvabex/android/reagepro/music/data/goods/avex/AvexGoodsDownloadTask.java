@@ -66,7 +66,9 @@ public class AvexGoodsDownloadTask {
         try {
             byte[] byteArray = httpClient.getBinary(feedUrl);
             ArrayList<GoodsContent> list = parse(new ByteArrayInputStream(byteArray));
-            count = saveDatabase(httpClient, feedUrl, list, isRoundRect, _loadImage);
+            if (list != null) {
+                count = saveDatabase(httpClient, feedUrl, list, isRoundRect, _loadImage);
+            }
         } catch (HttpNetworkException e) {
         }
 
@@ -99,9 +101,11 @@ public class AvexGoodsDownloadTask {
 
             return parse(parser);
         } catch (XmlPullParserException e) {
-            return new ArrayList<AvexGoodsDownloadTask.GoodsContent>();
+            Log.e(TAG, "error while parsing feed", e);
+            return null;
         } catch (IOException e) {
-            return new ArrayList<AvexGoodsDownloadTask.GoodsContent>();
+            Log.e(TAG, "error while reading feed", e);
+            return null;
         }
     }
     
@@ -135,7 +139,12 @@ public class AvexGoodsDownloadTask {
                         goods.prdName = parser.nextText();
                         
                     } else if(nodeName.equals("price")) {
-                        goods.price = Integer.parseInt(parser.nextText());
+                        try {
+                            goods.price = Integer.parseInt(parser.nextText().trim());
+                        } catch(NumberFormatException e) {
+                            Log.e(TAG, "error while parsing disc_list/item/price", e);
+                            goods.price = 0;
+                        }
                         
                     } else if(nodeName.equals("release_date")) {
                         try {
