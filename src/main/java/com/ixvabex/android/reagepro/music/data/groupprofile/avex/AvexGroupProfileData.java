@@ -68,6 +68,7 @@ public class AvexGroupProfileData {
             
         } else {
             List<AvexGroupProfileItem> items = mGroupItems.get(groupCode);
+            if(items == null) return new ArrayList<AvexGroupProfileItem>();
             if(endOffset > items.size()) endOffset = items.size();
             return cloneSubList(items, startOffset, endOffset);
         }
@@ -75,6 +76,7 @@ public class AvexGroupProfileData {
 
     public List<AvexGroupProfileItem> getItemList(String groupCode) {
         List<AvexGroupProfileItem> items = mGroupItems.get(groupCode);
+        if(items == null) return new ArrayList<AvexGroupProfileItem>();
         return cloneSubList(items, 0, items.size());
     }
     
