@@ -367,6 +367,9 @@ public class AvexDiscDetailDownloadTask {
 			// 各 TAG から値を取得する
 			ArrayList<Site> siteList = parseSiteList(inputStream);
 			Log.d(TAG, "parsed siteList of disc_detail.xml time="+(System.currentTimeMillis()-st));
+			if (siteList == null) {
+				return 0;
+			}
 			
 			return saveDatabase(prdCd, siteList);
 		} catch (HttpNetworkException e) {
