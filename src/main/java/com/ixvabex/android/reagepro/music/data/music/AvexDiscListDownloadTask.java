@@ -111,6 +111,9 @@ public class AvexDiscListDownloadTask {
 			start = System.currentTimeMillis();
 			DiscographyXML xml = parse(new ByteArrayInputStream(buffer));
 			Log.d(TAG, "parsed disc_list.xml time=" + (System.currentTimeMillis() - start));
+			if (xml == null) {
+				return retCode;
+			}
 			retCode = saveDatabase(feedUrl, client, xml, _loadImage);
 
 			if (_loadOther) {
@@ -180,7 +183,7 @@ public class AvexDiscListDownloadTask {
 			Log.e(TAG, "error while parsing disc_list.xml", e);
 		}
 
-		return new DiscographyXML();
+		return null;
 	}
 
 	private DiscographyXML parse(XmlPullParser parser) throws XmlPullParserException, IOException {
@@ -379,7 +382,8 @@ public class AvexDiscListDownloadTask {
 						case XmlPullParser.END_TAG:
 							String endTagName = parser.getName();
 							if (endTagName.equals("disc_group")) {
-								group.groupPackage = packages;
+								group.groupPackage = packages != null ? packages
+										: new ArrayList<DiscographyXMLDiscGroupPackage>();
 								groups.add(group);
 								group = null;
 								packages = null;
