@@ -175,6 +175,9 @@ public class AvexMusicListDownloadTask {
             long time1 = System.currentTimeMillis();
             ArrayList<Disc> musicList = parseMusicList(new ByteArrayInputStream(responseBytes), prdCd);
             Log.d(TAG, "parsed siteList of music_list.xml time=" + (System.currentTimeMillis() - time1));
+            if ( musicList == null ) {
+                return 0;
+            }
             return saveDatabase(prdCd, musicList);
         } catch (HttpNetworkException e) {
             Log.e(TAG, "error while get music_list.xml url=" + url, e);
@@ -305,7 +308,9 @@ public class AvexMusicListDownloadTask {
 
     private ArrayList<Music> parseMusicList(InputStream sourceInputStream) {
         ArrayList<Music> musicList = new ArrayList<Music>();
-        for (Disc disc : parseMusicList(sourceInputStream, null)) musicList.addAll(disc.getMusicList());
+        ArrayList<Disc> discList = parseMusicList(sourceInputStream, null);
+        if (discList == null) return musicList;
+        for (Disc disc : discList) musicList.addAll(disc.getMusicList());
         return musicList;
     }
 
