@@ -307,6 +307,7 @@ public class AvexMusicProductGroupDetailAdapter extends CursorAdapter {
                 } else if (price < 0) {
                     viewHolder.productPrice.setVisibility(View.GONE);
                 } else {
+                    viewHolder.productPrice.setVisibility(View.VISIBLE);
                     NumberFormat currencyfmt = NumberFormat.getCurrencyInstance(Locale.JAPAN);
                     viewHolder.productPrice.setText(currencyfmt.format(price));
                 }
