@@ -217,6 +217,7 @@ public class MusicAlbumsAdapter extends CursorAdapter {
 			} else if ((holder.viewImage != null) && columnName.equals(MusicData.AlbumField.image.getName())) {
 				final long albumIds = cursor.getLong(cursor.getColumnIndex(MusicData.AlbumField._id.name()));
 				holder.viewImage.setTag(Long.toString(albumIds));
+				holder.viewImage.setVisibility(View.VISIBLE);
 				if (holder.bitmapImage != null) {
 					holder.bitmapImage.recycle();
 					holder.bitmapImage = null;
@@ -238,6 +239,7 @@ public class MusicAlbumsAdapter extends CursorAdapter {
 			} else if ((holder.newViewImage != null) && columnName.equals(MusicData.AlbumField.image.getName())) {
 				final long albumIds = cursor.getLong(cursor.getColumnIndex(MusicData.AlbumField._id.name()));
 				holder.newViewImage.setTag(Long.toString(albumIds));
+				holder.newViewImage.setVisibility(View.VISIBLE);
 				if (holder.bitmapImage != null) {
 					holder.bitmapImage.recycle();
 					holder.bitmapImage = null;
