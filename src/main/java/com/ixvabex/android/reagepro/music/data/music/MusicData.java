@@ -500,7 +500,7 @@ public class MusicData {
 	private final String SQL_SELECT_STORELINK_BY_ALBUM
 		= String.format(
 				"SELECT * FROM %s "
-				+ "LEFT JOIN %s ON (%s = %s.ROWID "
+				+ "INNER JOIN %s ON (%s = %s.ROWID "
 				+ "AND %s.type = %s) "
 				+ "WHERE %s = ? AND %s IS NULL",
 				TABLE_STORELINK,
@@ -527,7 +527,7 @@ public class MusicData {
 	private final String SQL_SELECT_DOWNLOAD_STORELINK_BY_ALBUM
 		= String.format(
 			"SELECT * FROM %s "
-			+ "LEFT JOIN %s ON (%s = %s.ROWID "
+			+ "INNER JOIN %s ON (%s = %s.ROWID "
 			+ "AND %s.type = %s) "
 			+ "WHERE %s = ? AND %s IS NULL",
 			TABLE_STORELINK,
@@ -554,7 +554,7 @@ public class MusicData {
 	private final String SQL_SELECT_STORELINK_BY_TRACK
 	= String.format(
 		"SELECT * FROM %s "
-		+ "LEFT JOIN %s ON (%s = %s.ROWID "
+		+ "INNER JOIN %s ON (%s = %s.ROWID "
 		+ "AND %s.type = %s) "
 		+ "WHERE %s = ?",
 		TABLE_STORELINK,
@@ -580,7 +580,7 @@ public class MusicData {
 	private final String SQL_SELECT_DOWNLOAD_STORELINK_BY_TRACK
 		= String.format(
 			"SELECT * FROM %s "
-			+ "LEFT JOIN %s ON (%s = %s.ROWID "
+			+ "INNER JOIN %s ON (%s = %s.ROWID "
 			+ "AND %s.type = %s) "
 			+ "WHERE %s = ?",
 			TABLE_STORELINK,
@@ -1009,7 +1009,7 @@ public class MusicData {
 		image_null.putNull(AlbumField.image.name());
 
 		boolean notify = db.update(TABLE_ALBUM,image_null,
-			String.format("%s = %d",
+			albumType == ALBUM_ID_ALL ? null : String.format("%s = %d",
 				AlbumField.type.name(),
 				albumType)
 			,null
