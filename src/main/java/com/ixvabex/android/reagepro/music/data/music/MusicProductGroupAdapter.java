@@ -78,6 +78,7 @@ public class MusicProductGroupAdapter extends CursorAdapter
         _layout = layout;
         _isDetail = isDetail;
         _store = adapter._store;
+        _musicData = adapter._musicData;
         
         _listNameTextColor = adapter._listNameTextColor;
         _listReleaseDateTextColor = adapter._listReleaseDateTextColor;
@@ -420,7 +421,10 @@ public class MusicProductGroupAdapter extends CursorAdapter
     {
         Cursor cursor = getCursor();
         final int idIndex = cursor.getColumnIndex( MusicData.AlbumField._id.getName() );
-        cursor.moveToFirst();
+        if( !cursor.moveToFirst() )
+        {
+            return -1;
+        }
         int index = 0;
         do
         {
