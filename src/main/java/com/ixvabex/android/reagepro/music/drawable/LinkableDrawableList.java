@@ -96,7 +96,9 @@ public class LinkableDrawableList {
                 _items.get(position));
         final Matrix matrix = new Matrix();
         imageView.setLayoutParams(new ViewGroup.LayoutParams(_maxWidth, _maxHeight));
-        matrix.setScale(_maxWidth, _maxHeight);
+        if (drawable != null && drawable.getIntrinsicWidth() > 0 && drawable.getIntrinsicHeight() > 0)
+            matrix.setScale((float) _maxWidth / drawable.getIntrinsicWidth(),
+                    (float) _maxHeight / drawable.getIntrinsicHeight());
         imageView.setImageMatrix(matrix);
         if (trim)
             imageView.setScaleType(ImageView.ScaleType.MATRIX);
