@@ -136,7 +136,6 @@ public class CheckinService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e(TAG, "onStartCommand");
-        mRequestingLocationUpdates = false;
         if(null == intent){
             return START_STICKY_COMPATIBILITY;
         }
@@ -177,6 +176,9 @@ public class CheckinService extends Service {
     @Override
     public void onDestroy() {
         Log.e(TAG, "onDestroy");
+        if(null != mCheckStatusThread){
+            mCheckStatusThread.halt();
+        }
         stopLocationUpdates();
         stopForeground(true);
 
@@ -241,7 +243,7 @@ public class CheckinService extends Service {
     }
 
     public class CheckStatusThread extends Thread {
-        private boolean  mHalt = false;
+        private volatile boolean  mHalt = false;
 
         public void run() {
             while(! mHalt) {
