@@ -22,8 +22,7 @@ public class PageIndicator extends FrameLayout {
     private LinearLayout _viewMarkLayout;
 
     public PageIndicator(Context context) {
-        super(context);
-        setup();
+        this(context, null, 0);
     }
 
     public PageIndicator(Context context, AttributeSet attrs) {
