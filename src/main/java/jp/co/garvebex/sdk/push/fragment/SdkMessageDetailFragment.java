@@ -90,8 +90,9 @@ public class SdkMessageDetailFragment extends Fragment implements PushSdkRespons
     }
 
     private void initData() {
-        if (mNoticeDto != null)
-            CustomSharedPreferences.setPreferences(String.valueOf(mNoticeDto.id), false);
+        if (mNoticeDto == null)
+            return;
+        CustomSharedPreferences.setPreferences(String.valueOf(mNoticeDto.id), false);
         progressBar.setVisibility(View.VISIBLE);
         if (mNoticeDto.download_url != null && !mNoticeDto.download_url.trim().equals("")) {
             PushSDKLog.i("download_url", mNoticeDto.download_url);
