@@ -34,6 +34,9 @@ public class HeaderDto {
     }
     public HeaderDto(Context context, JSONObject jsonObj) {
         this.context = context;
+        this.title = new TitleDto();
+        this.background = new BackgroundDto();
+        this.button = new ButtonDto();
         toObject(jsonObj);
     }
 
