@@ -32,7 +32,7 @@ public class CustomJsonRequest<T> extends JsonRequest<T> {
 
     private static String TAG = CustomJsonRequest.class.getSimpleName();
     private final Gson gson = new GsonBuilder().setDateFormat(
-            "yyyy-MM-dd hh:mm:ss").create();
+            "yyyy-MM-dd HH:mm:ss").create();
     private final Class<T> clazz;
     private Response.Listener<T> listener;
     private Map<String, String> headers;
