@@ -52,7 +52,7 @@ public class DownloadImage extends
             this.bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
         } catch (Exception ex) {
         }
-        return null;
+        return this.bitmap;
     }
 
     protected void onPostExecute(Object object) {
