@@ -58,7 +58,7 @@ public class HasAccountSelectFragment extends CustomizableFragment {
 		ImageView logoImageView = (ImageView)view.findViewById( R.id.logo );
 		String logoImagePath = _configurationManager.getString( "logo_image", null );
 		BitmapDrawable logo = (BitmapDrawable) _configurationManager.loadDrawable( logoImagePath );
-		logoImageView.setImageBitmap( Bitmap.createScaledBitmap(logo.getBitmap(),280 * (int)getResources().getDisplayMetrics().density,140 * (int)getResources().getDisplayMetrics().density,false) );
+		logoImageView.setImageBitmap( Bitmap.createScaledBitmap(logo.getBitmap(),(int)(280 * getResources().getDisplayMetrics().density),(int)(140 * getResources().getDisplayMetrics().density),false) );
 
 		Button buttonFirst = (Button)view.findViewById( R.id.first_account );
 

@@ -119,8 +119,8 @@ public class NewAccountRegistFragment extends CustomizableFragment {
 
 		ImageView _logo = (ImageView) view.findViewById(R.id.logo);
 		BitmapDrawable iconDrawable = (BitmapDrawable) _configurationManager.loadDrawable(_configurationManager.getString("logo_image", null));
-		int w = (int) this.getResources().getDisplayMetrics().density * 280;
-		int h = (int) this.getResources().getDisplayMetrics().density * 140;
+		int w = (int) (this.getResources().getDisplayMetrics().density * 280);
+		int h = (int) (this.getResources().getDisplayMetrics().density * 140);
 		Bitmap iconImgBitmap = Bitmap.createScaledBitmap(iconDrawable.getBitmap(), w, h, false);
 		_logo.setImageBitmap(iconImgBitmap);
 
