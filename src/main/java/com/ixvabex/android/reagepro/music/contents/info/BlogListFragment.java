@@ -86,20 +86,21 @@ public class BlogListFragment extends CustomizablePullToRefreshListFragment
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView)
             {
+                final BaseActivity activity = (BaseActivity)getActivity();
                 new AsyncTask<Void, Void, Bundle>()
                 {
                     @Override
                     protected Bundle doInBackground(Void... params)
                     {
                         Bundle bundle = arguments;
-                        if( Util.isNetworkConnected(getActivity()) )
+                        if( Util.isNetworkConnected(activity) )
                         {
-                            String contents = ConfigurationManager.getInstance(getActivity()).downloadConfiguration();
-                            DataSourceManager dataSourceManager = DataSourceManager.getInstance(getActivity());
+                            String contents = ConfigurationManager.getInstance(activity).downloadConfiguration();
+                            DataSourceManager dataSourceManager = DataSourceManager.getInstance(activity);
                             dataSourceManager.registerNewDataSource(contents);
                             
-                            ActionManager actionManager = ActionManager.getInstance(getActivity());
-                            bundle = actionManager.parseActionArg(getActivity(), contents, BlogListFragment.this);
+                            ActionManager actionManager = ActionManager.getInstance(activity);
+                            bundle = actionManager.parseActionArg(activity, contents, BlogListFragment.this);
                         }
                         
                         return bundle;
@@ -109,6 +110,9 @@ public class BlogListFragment extends CustomizablePullToRefreshListFragment
                     protected void onPostExecute(Bundle bundle)
                     {
                         listView.onRefreshComplete();
+                        if (getActivity() == null) {
+                            return;
+                        }
                         showSourceList(bundle);
                     }
                 }.execute((Void)null);

@@ -67,14 +67,15 @@ public class LinkFragment extends CustomizablePullToRefreshListFragment{
         pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+                final BaseActivity activity = (BaseActivity)getActivity();
                 new AsyncTask<Void, Void, Bundle>() {
                     @Override
                     protected Bundle doInBackground(Void... params) {
-                        if (Util.isNetworkConnected(getActivity())) {
-                            ConfigurationManager config_manager = ConfigurationManager.getInstance(getActivity());
+                        if (Util.isNetworkConnected(activity)) {
+                            ConfigurationManager config_manager = ConfigurationManager.getInstance(activity);
                             String json_configuration = config_manager.downloadConfiguration();
-                            ActionManager action_manager = ActionManager.getInstance(getActivity());
-                            Bundle result = action_manager.parseActionArg(getActivity(), json_configuration, LinkFragment.this);
+                            ActionManager action_manager = ActionManager.getInstance(activity);
+                            Bundle result = action_manager.parseActionArg(activity, json_configuration, LinkFragment.this);
                             return result;
                         }
                         return arguments;
@@ -83,6 +84,9 @@ public class LinkFragment extends CustomizablePullToRefreshListFragment{
                     @Override
                     protected void onPostExecute(Bundle result) {
                         pullListView.onRefreshComplete();
+                        if (getActivity() == null) {
+                            return;
+                        }
                         showLinkList(result);
                     }
 

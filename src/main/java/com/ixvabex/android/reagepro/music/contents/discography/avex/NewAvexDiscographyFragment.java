@@ -35,13 +35,14 @@ public class NewAvexDiscographyFragment extends CustomizablePullToRefreshListFra
 
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+                final BaseActivity activity = (BaseActivity)getActivity();
                 new AsyncTask<Void, Void, Bundle>(){
                     @Override
                     protected Bundle doInBackground(Void... params) {
-                        if ( Util.isNetworkConnected(getActivity()) ) {
-                            ConfigurationManager cm = ConfigurationManager.getInstance(getActivity());
+                        if ( Util.isNetworkConnected(activity) ) {
+                            ConfigurationManager cm = ConfigurationManager.getInstance(activity);
                             String raw = cm.downloadConfiguration();
-                            return ActionManager.getInstance(getActivity()).parseActionArg(getActivity(), raw, NewAvexDiscographyFragment.this);
+                            return ActionManager.getInstance(activity).parseActionArg(activity, raw, NewAvexDiscographyFragment.this);
                         }
                         return arguments;
                     }
@@ -49,6 +50,9 @@ public class NewAvexDiscographyFragment extends CustomizablePullToRefreshListFra
                     @Override
                     protected void onPostExecute(Bundle result) {
                         listView.onRefreshComplete();
+                        if (getActivity() == null) {
+                            return;
+                        }
                         showLinkList(result);
                     }
 
