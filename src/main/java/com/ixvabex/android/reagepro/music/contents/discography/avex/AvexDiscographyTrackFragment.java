@@ -34,6 +34,8 @@ public class AvexDiscographyTrackFragment extends CustomizableFragment
     private static final boolean DEBUG_TRIAL = false;
 
     private WebView _webView;
+    private String _html;
+    private boolean _blanked;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -76,6 +78,7 @@ public class AvexDiscographyTrackFragment extends CustomizableFragment
             String source = _getHlsSourceUrl(urlStr);
             template = template.replace("${source}", source);
             _webView.loadDataWithBaseURL("file:///android_asset/", template, "text/html", "UTF-8", null);
+            _html = template;
         } else {
             _webView.setVisibility(View.GONE);
         }
@@ -139,6 +142,17 @@ public class AvexDiscographyTrackFragment extends CustomizableFragment
     {
         super.onPause();
         _webView.loadData("", "text/html", "UTF-8");
+        _blanked = true;
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        if (_blanked && _html != null) {
+            _webView.loadDataWithBaseURL("file:///android_asset/", _html, "text/html", "UTF-8", null);
+        }
+        _blanked = false;
     }
 
     private String _getTemplateHtml(String assetName)

@@ -55,6 +55,8 @@ public class NewAvexDiscographyTrackFragment extends CustomizableFragment {
 	}
 
 	private WebView _webView;
+	private String _html;
+	private boolean _blanked;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -101,6 +103,7 @@ public class NewAvexDiscographyTrackFragment extends CustomizableFragment {
 			String html = _getTemplateHtml(HLS_HTML_TEMPLATE);
 			html = html.replace("${source}", _getHlsSourceUrl(trial));
 			_webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
+			_html = html;
 		} else {
 			_webView.setVisibility(View.GONE);
 		}
@@ -153,11 +156,16 @@ public class NewAvexDiscographyTrackFragment extends CustomizableFragment {
 		super.onPause();
 		// 停止
 		_webView.loadData("", "text/html", "UTF-8");
+		_blanked = true;
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (_blanked && _html != null) {
+			_webView.loadDataWithBaseURL("file:///android_asset/", _html, "text/html", "UTF-8", null);
+		}
+		_blanked = false;
 		CustomizableHeader header = (CustomizableHeader) getFragmentManager().findFragmentById(R.id.header);
 		if (header != null && header instanceof ModalHeaderFragment) {
 			// テキスト変更
