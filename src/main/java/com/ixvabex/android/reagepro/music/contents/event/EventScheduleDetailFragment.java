@@ -146,7 +146,7 @@ public class EventScheduleDetailFragment extends CustomizableFragment {
 	    	if(smf == null){
 	    		continue; 
 	    	}
-	    	FragmentManager fm = getActivity().getSupportFragmentManager();
+	    	FragmentManager fm = f.getChildFragmentManager();
 	    	if(_geo_lat == null || _geo_lon == null || TextUtils.isEmpty(_geo_lat) || TextUtils.isEmpty(_geo_lon) 
 	    			|| Double.parseDouble(_geo_lat) == 0L || Double.parseDouble(_geo_lon) == 0L){
 	    		fm.beginTransaction().hide(smf).commit();
