@@ -1288,7 +1288,7 @@ public class BaseActivity extends FragmentActivity implements CustomizableActivi
 
 			@Override
 			protected void onPostExecute(final PointJsonBean jsonBean) {
-				if (jsonBean.isSuccess()){
+				if (jsonBean != null && jsonBean.isSuccess()){
 					try {
 						item4.put("name", "language");
 						item4.put("value", _multipleLanguagesManager.getLanguagesSuffix());
