@@ -600,6 +600,9 @@ public class ProfileSettingFragment extends CustomizableFragment {
     private void setRegistError() {
 
         BaseActivity baseActivity = (BaseActivity)getActivity();
+        if (baseActivity == null) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(baseActivity);
         builder.setMessage(_multipleLanguagesManager.getMessageResource("user_regist_failure"));
         builder.setCancelable(true);

@@ -508,6 +508,9 @@ public class UserInfoRestoreFragment extends CustomizableFragment {
 
         // BaseActivity取得
         BaseActivity activity = (BaseActivity) getActivity();
+        if (activity == null) {
+            return;
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(_multipleLanguagesManager
