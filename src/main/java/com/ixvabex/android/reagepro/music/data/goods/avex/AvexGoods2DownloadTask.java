@@ -56,7 +56,9 @@ public class AvexGoods2DownloadTask {
 		try {
 			byte[] data = httpClient.getBinary(feedUrl);
 			Goods2 goods2 = parse(new ByteArrayInputStream(data));
-			totalUpsertCount = saveDatabase(httpClient, feedUrl, goods2, convertThumbnailRoundRect, _loadImage);
+			if (goods2 != null) {
+				totalUpsertCount = saveDatabase(httpClient, feedUrl, goods2, convertThumbnailRoundRect, _loadImage);
+			}
 		} catch (HttpNetworkException e) {
 		}
 
@@ -91,9 +93,7 @@ public class AvexGoods2DownloadTask {
 			parser.setInput(is, null);
 			result = parse(parser);
 		} catch (XmlPullParserException e) {
-			result = new Goods2();
 		} catch (IOException e) {
-			result = new Goods2();
 		}
 
 		return result;
