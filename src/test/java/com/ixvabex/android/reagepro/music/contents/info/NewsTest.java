@@ -15,15 +15,22 @@ import com.ixvabex.android.reagepro.music.BaseActivity;
 import com.ixvabex.android.reagepro.music.Host;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import jp.co.mk_group.mkportal.R;
+import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
@@ -103,6 +110,32 @@ public class NewsTest {
 		NewsContentFragment articles = (NewsContentFragment) Host.show(base, "news");
 		waitForRefresh(articles.getPullToRefreshListView());
 		assertEquals(0, Screen.texts(Screen.lists(articles.getView()).get(0), R.id.rss_title).size());
+	}
+
+	@Test
+	public void aFeedAnsweredWithAWebPageKeepsTheStoredArticles() throws Exception {
+		BaseActivity base = Host.launchApp();
+		NewsContentFragment articles = (NewsContentFragment) Screen.tap(base,
+				Screen.list(Host.show(base, "news"), R.id.text, 2), R.id.text, "News");
+		Screen.list(articles, R.id.rss_title, 3);
+		// the feed's address answers with a web page, until the test ends
+		final boolean[] broken = { true };
+		final StubServer server = StubServer.start();
+		server.handle("/feeds/news.xml", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				String feed = broken[0] ? "<html><body>Maintenance</body></html>"
+						: new String(Files.readAllBytes(new File(server.getContentDir(), "feeds/news.xml").toPath()), "UTF-8")
+								.replace("{root}", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/");
+				StubServer.send(exchange, 200, "text/xml; charset=utf-8", feed.getBytes("UTF-8"));
+			}
+		});
+		try {
+			articles.getPullToRefreshListView().setRefreshing();
+			waitForRefresh(articles.getPullToRefreshListView());
+			assertEquals(NEWS, Screen.texts(Screen.list(articles, R.id.rss_title, 3), R.id.rss_title));
+		} finally {
+			broken[0] = false;
+		}
 	}
 
 	private static void waitForRefresh(final PullToRefreshListView list) throws Exception {

@@ -187,6 +187,27 @@ public class DiscographyTest {
 	}
 
 	@Test
+	public void aTrackListsItsBuyShopsAndItsDownloadShopsApart() throws Exception {
+		final BaseActivity base = Host.launchApp();
+		ListView albums = loaded(Host.show(base, "album_discography"), 2);
+		click(albums, text(row(albums, 0), R.id.music_album_name).equals("Blue Hour (CD+DVD)") ? 0 : 1);
+		Fragment detail = shown(base, AvexDiscographyDetailFragment.class);
+		final WrapContentListView tracks = (WrapContentListView) detail.getView().findViewById(R.id.music_album_tracks);
+		assertTrue(Host.runUntil(() -> tracks.getChildCount() == 4));
+		// the first track has one shop of each kind
+		tracks.getChildAt(0).performClick();
+		Fragment track = shown(base, AvexDiscographyTrackFragment.class);
+		track.getView().findViewById(R.id.track_buy_button).performClick();
+		ListView shops = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		assertEquals(1, shops.getCount());
+		assertEquals("MK Shop", shops.getAdapter().getItem(0));
+		track.getView().findViewById(R.id.track_dl_button).performClick();
+		shops = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		assertEquals(1, shops.getCount());
+		assertEquals("mu-mo", shops.getAdapter().getItem(0));
+	}
+
+	@Test
 	public void aMissingDetailFileShowsNoDisc() throws Exception {
 		final BaseActivity base = Host.launchApp();
 		Intent intent = new Intent(base, DiscographyDetailActivity.class)
