@@ -379,7 +379,7 @@ public class BaseActivity extends FragmentActivity implements CustomizableActivi
 			// 新・検索フラグメント
 			jsonobj = config.getJSONObject("search_box");
 			if (jsonobj != null) {
-				this._searchBoxFragment = (Fragment) fragmentManager.findFragmentById(R.id.search_box);
+				this._searchBoxFragment = fragmentManager.findFragmentById(R.id.search_box);
 				if (this._searchBoxFragment == null) {
 					this._searchBoxFragment = new SearchBoxFragment();
 					final Bundle fragmentArguments = JSONConverter.toBundle(jsonobj);
@@ -1650,7 +1650,7 @@ public class BaseActivity extends FragmentActivity implements CustomizableActivi
 	}
 
 	private void requestPermissions(final Activity activity, final ArrayList<String> list, final long delay) {
-		final String[] permission = (String[])list.toArray(new String[list.size()]);
+		final String[] permission = list.toArray(new String[list.size()]);
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {

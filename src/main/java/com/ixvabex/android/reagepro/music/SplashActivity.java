@@ -606,7 +606,7 @@ public class SplashActivity extends FragmentActivity implements LoaderManager.Lo
 				}
 
 				if (ApplicationStateManager.getInstance(getContext()).getFullFileList().length == 0) {
-					ApplicationStateManager.getInstance(getContext()).saveFullFileList((String[]) filelistLines.toArray(new String[0]));
+					ApplicationStateManager.getInstance(getContext()).saveFullFileList(filelistLines.toArray(new String[0]));
 				}
 			} catch (HttpNetworkException e) {
 				e.printStackTrace();

@@ -91,9 +91,9 @@ public abstract class CustomizablePagerFragment extends CustomizableFragment {
         _tabs = (TabWidget) view.findViewById(android.R.id.tabs);
         _tabHost.setup();
         Resources resources = getResources();
-        int thumbnailWidth = (int) resources
+        int thumbnailWidth = resources
                 .getDimensionPixelSize(R.dimen.rss_thumbnail_width);
-        int thumbnailHeight = (int) resources
+        int thumbnailHeight = resources
                 .getDimensionPixelSize(R.dimen.rss_thumbnail_height);
         if (_contentAdapter != null) {
             for (int i = 0; i < _contentAdapter.getCount(); i++) {
@@ -104,8 +104,8 @@ public abstract class CustomizablePagerFragment extends CustomizableFragment {
                     indicator.addView(_thumbnailAdapter
                             .getView(i, null, null),
                             new ViewGroup.LayoutParams(
-                                    (int) thumbnailWidth,
-                                    (int) thumbnailHeight));
+                                    thumbnailWidth,
+                                    thumbnailHeight));
                     indicator.setForeground(resources
                             .getDrawable(R.drawable.thumbnail_overlay));
                 }

@@ -36,7 +36,7 @@ public class CustomizablePullToRefreshListFragment extends CustomizableFragment 
                 if (BaseActivity.isSwipeInProgress())
                     return;
                 CustomizablePullToRefreshListFragment.this.onListItemClick(
-                        (ListView) mListView.getRefreshableView(), view, position, id);
+                        mListView.getRefreshableView(), view, position, id);
             }
         });
         if (getActivity() instanceof BaseActivity) // SearchActivity is a modal, with no swipe navigation

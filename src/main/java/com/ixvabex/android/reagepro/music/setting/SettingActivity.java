@@ -22,7 +22,7 @@ public class SettingActivity extends PreferenceActivity{
         // 表示する設定画面のリソースを指定します
         addPreferencesFromResource(R.xml.setting_pref);
 
-        Preference notificationEnablePreference = (Preference)findPreference(getResources().getString(R.string.key_setting_notification_enable));
+        Preference notificationEnablePreference = findPreference(getResources().getString(R.string.key_setting_notification_enable));
         notificationEnablePreference.setOnPreferenceChangeListener(changedListener);
 
         final ListPreference notificationDistancePreference = (ListPreference)findPreference(getResources().getString(R.string.key_setting_notification_distance));

@@ -53,7 +53,7 @@ public class PushSDKPrefernceActivity extends PreferenceActivity implements Pref
 		cPush.setChecked(enablePushPref);
 		cLocation.setChecked(enablePushLocation);
 		cNoMessage.setValue(String.valueOf(CustomSharedPreferences.getPreferences("max_saved_message_pref", 50)));
-		Preference pref= (Preference) getPreferenceScreen().findPreference(getString(R.string.pref_key_user_id));
+		Preference pref= getPreferenceScreen().findPreference(getString(R.string.pref_key_user_id));
 		pref.setTitle(CustomSharedPreferences.getPreferences("uuid_pref",""));
 		cNoMessage.setSummary(""+ CustomSharedPreferences.getPreferences("max_saved_message_pref", 0));
 		if(!PushSDKManager.isNetworkOnline(PushSDKPrefernceActivity.this)) {

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -110,7 +109,7 @@ public class DiscographyFragment extends CustomizableTabFragment {
 
 				public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 
-					final Cursor cursor = (Cursor) ((ListView) getRefreshableView()).getAdapter().getItem(position);
+					final Cursor cursor = (Cursor) getRefreshableView().getAdapter().getItem(position);
 					final long albumId = cursor.getLong(cursor.getColumnIndex(MusicData.TrackField.album_id.getName()));
 
 					final DiscographyAlbumPagerFragment fragment = new DiscographyAlbumPagerFragment();
@@ -146,7 +145,7 @@ public class DiscographyFragment extends CustomizableTabFragment {
 
 				public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 
-					final Cursor cursor = (Cursor) ((ListView) getRefreshableView()).getAdapter().getItem(position);
+					final Cursor cursor = (Cursor) getRefreshableView().getAdapter().getItem(position);
 					final long albumId = cursor.getLong(cursor.getColumnIndex(MusicData.AlbumField._id.getName()));
 					final String labelName = ((TextView) view.findViewById(R.id.music_album_name)).getText().toString();
 					final String customLabel = ((TextView) view.findViewById(R.id.custom_list_label)).getText().toString();

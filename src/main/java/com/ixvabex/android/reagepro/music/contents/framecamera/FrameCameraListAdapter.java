@@ -131,7 +131,7 @@ public class FrameCameraListAdapter extends BaseAdapter {
 			holder.subTitleText = (TextView) convertView.findViewById(R.id.subtitle_text);
 			holder.dateText = (TextView) convertView.findViewById(R.id.date_text);
 			holder.newMark = (ImageView) convertView.findViewById(R.id.new_mark);
-			holder.alpha = (View) convertView.findViewById(R.id.alpha);
+			holder.alpha = convertView.findViewById(R.id.alpha);
 			
 			// Tagを設定
 			convertView.setTag(holder);
@@ -141,7 +141,7 @@ public class FrameCameraListAdapter extends BaseAdapter {
 		}
 
 		// 指定した位置のデータを取得
-		PointFramesBean item = (PointFramesBean) getItem(position);
+		PointFramesBean item = getItem(position);
 
 		MultipleLanguagesManager multipleLanguagesManager = MultipleLanguagesManager.getInstance(_context);
 		

@@ -92,7 +92,7 @@ public class Goods2Fragment extends CustomizablePullToRefreshListFragment {
         final CustomizableLoadMorePullToRefreshListView listView = (CustomizableLoadMorePullToRefreshListView) getPullToRefreshListView();
 
         ConfigurationManager config = ConfigurationManager.getInstance(getActivity()) ;
-        ((CustomizableLoadMorePullToRefreshListView)listView).getRefreshableView().setDivider(new ColorDrawable(config.getColor("default_contents_base_background_color", Color.WHITE)));
+        listView.getRefreshableView().setDivider(new ColorDrawable(config.getColor("default_contents_base_background_color", Color.WHITE)));
         listView.getRefreshableView().setSelector(R.drawable.list_item_selector_clear);
 
         // ---------------------------------------------------------------------

@@ -178,7 +178,7 @@ public class Goods2ItemDetailFragment extends CustomizableFragment {
 			siteListCursor.close();
 			
 			if (count > 0) {
-				final Drawable btn = (Drawable) getActivity().getResources().getDrawable(R.drawable.shape_rounded_square);
+				final Drawable btn = getActivity().getResources().getDrawable(R.drawable.shape_rounded_square);
 				btn.setColorFilter(configManager.getColor("default_title_key_color", Color.CYAN), PorterDuff.Mode.SRC_ATOP);
 				buyButton.setBackgroundDrawable(btn);
 				buyButton.setTextColor(configManager.getColor("default_contents_title_text_color", Color.BLACK));

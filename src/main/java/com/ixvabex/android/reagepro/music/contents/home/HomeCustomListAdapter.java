@@ -335,7 +335,7 @@ public class HomeCustomListAdapter extends CursorAdapter {
 		Bitmap dstBMP = null;
 		
 		int sizeH = (int)_fragment.getActivity().getResources().getDimension(R.dimen.content_lable_image_height);
-		int sizeW = (int)((sizeH * bmpW) / bmpH);
+		int sizeW = (sizeH * bmpW) / bmpH;
 		float scale = (float)sizeW / bmpW;
 
 		Matrix matrix = new Matrix();

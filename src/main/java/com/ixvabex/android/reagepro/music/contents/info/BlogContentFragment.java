@@ -207,7 +207,7 @@ public class BlogContentFragment extends CustomizablePullToRefreshListFragment i
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// swipeの実行中に重なってクリックが発行される場合があるので対応
 				if(!BaseActivity.isSwipeInProgress()) {
-					onListItemClick((ListView)_listView.getRefreshableView(), view, position, id);
+					onListItemClick(_listView.getRefreshableView(), view, position, id);
 				}
 			}
 		});
@@ -217,7 +217,7 @@ public class BlogContentFragment extends CustomizablePullToRefreshListFragment i
 		ConfigurationManager c_manager = ConfigurationManager.getInstance(this.getActivity());	
 		
 		if(_category !=null){
-			View header_box = (View)inflater.inflate(R.layout.contents_blog_header, null, false);
+			View header_box = inflater.inflate(R.layout.contents_blog_header, null, false);
 			CustomizableBabelView configBabel = (CustomizableBabelView) header_box.findViewById(R.id.contents_blog_header);
 			configBabel.setConfiguration(getArguments());
 			TextView categoryText = (TextView) header_box.findViewById(R.id.contents_blog_header_text);
@@ -231,7 +231,7 @@ public class BlogContentFragment extends CustomizablePullToRefreshListFragment i
 			}
 			_listView.getRefreshableView().addHeaderView(header_box, null, false);
 		}else{
-			View header_box = (View)inflater.inflate(R.layout.contents_blog_header, null, false);
+			View header_box = inflater.inflate(R.layout.contents_blog_header, null, false);
 			_newsCategoryName = (TextView)header_box.findViewById(R.id.blog_category_name);
 			_newsCategoryName.setText(_categoryName);
 			int defaultTextColor = c_manager.getColor(getArguments(), "text_color", 0xFF000000);
@@ -443,7 +443,7 @@ public class BlogContentFragment extends CustomizablePullToRefreshListFragment i
 			protected void onPostExecute(Cursor result) {
 				((BlogRssAdapter)_adapter).changeCursor(result);
 				
-				ListView lv = (ListView)_listView.getRefreshableView();
+				ListView lv = _listView.getRefreshableView();
 				
 				lv.setSelection(0);
 			}

@@ -55,7 +55,7 @@ public class BlogListFragment extends CustomizablePullToRefreshListFragment
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                if(BaseActivity.isSwipeInProgress() == false) BlogListFragment.this.onListItemClick((ListView) listView.getRefreshableView(), view, position, id);
+                if(BaseActivity.isSwipeInProgress() == false) BlogListFragment.this.onListItemClick(listView.getRefreshableView(), view, position, id);
             }
         });
         

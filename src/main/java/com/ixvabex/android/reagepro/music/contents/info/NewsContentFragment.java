@@ -176,7 +176,7 @@ public class NewsContentFragment extends CustomizablePullToRefreshListFragment i
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (!BaseActivity.isSwipeInProgress()) {
-					onListItemClick((ListView) _listView.getRefreshableView(), view, position, id);
+					onListItemClick(_listView.getRefreshableView(), view, position, id);
 				}
 			}
 		});
@@ -351,7 +351,7 @@ public class NewsContentFragment extends CustomizablePullToRefreshListFragment i
 				}
 				_adapter.changeCursor(result);
 				if (_listView != null) {
-					((ListView) _listView.getRefreshableView()).setSelection(0);
+					_listView.getRefreshableView().setSelection(0);
 				}
 			}
 		}.execute((Void) null);

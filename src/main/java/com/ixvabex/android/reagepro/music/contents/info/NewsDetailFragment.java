@@ -116,7 +116,7 @@ public class NewsDetailFragment extends CustomizableFragment implements ContainS
 		_customListLabel.setTextColor(cm.getColor("default_contents_main_text_color", Color.BLACK));
 		TextView title = (TextView)layout.findViewById(R.id.info_title);
 		title.setTextColor(cm.getColor("default_contents_sub_text_color", Color.BLACK));
-		View separator = (View)layout.findViewById(R.id.divider_Line);
+		View separator = layout.findViewById(R.id.divider_Line);
 		separator.setBackgroundColor(cm.getColor("default_contents_base_background_color", Color.GRAY));
 		if (_header_text != null) {
 			header.setVisibility(View.VISIBLE);

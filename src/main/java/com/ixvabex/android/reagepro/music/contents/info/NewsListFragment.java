@@ -45,7 +45,7 @@ public class NewsListFragment extends CustomizablePullToRefreshListFragment {
 				if (BaseActivity.isSwipeInProgress()) {
 					return;
 				}
-				NewsListFragment.this.onListItemClick((ListView)listView.getRefreshableView(), view, position, id);
+				NewsListFragment.this.onListItemClick(listView.getRefreshableView(), view, position, id);
 			}
 		});
 		listView.setOnTouchListener(listView.getSwipeTouchListener((BaseActivity)getActivity(), getArguments().getString("__action_name")));

@@ -43,7 +43,7 @@ public class LinkFragment extends CustomizablePullToRefreshListFragment{
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
                 if (!BaseActivity.isSwipeInProgress()) {
-                    onListItemClick((ListView)listView.getRefreshableView(), view, position, arg3);
+                    onListItemClick(listView.getRefreshableView(), view, position, arg3);
                 }
             }
         });
@@ -106,7 +106,7 @@ public class LinkFragment extends CustomizablePullToRefreshListFragment{
         mAdapter.clearAllLinks();
 
         ActionManager action_manager = ActionManager.getInstance(getActivity());
-        Bundle all_items = (Bundle)action_manager.getCachedArgument(this, defaultArguments);
+        Bundle all_items = action_manager.getCachedArgument(this, defaultArguments);
         for (int index=0; all_items.getBundle(JSONConverter.parseArrayKey("items", index)) != null; ++index) {
             Bundle item = all_items.getBundle(JSONConverter.parseArrayKey("items", index));
             mAdapter.addLink(item);

@@ -61,7 +61,7 @@ public class PhotoCategoryListFragment extends CustomizablePullToRefreshListFrag
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
                     if (!BaseActivity.isSwipeInProgress()) {
-                        onListItemClick((ListView)listView.getRefreshableView(), view, position, arg3);
+                        onListItemClick(listView.getRefreshableView(), view, position, arg3);
                     }
                 }
             });

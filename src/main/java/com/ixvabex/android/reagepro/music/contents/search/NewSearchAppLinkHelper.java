@@ -964,7 +964,7 @@ public class NewSearchAppLinkHelper {
 			}
 			
 			_feedUrls = new String[_feedUrlList.size()];
-			_feedUrls = (String[]) _feedUrlList.toArray(_feedUrls);
+			_feedUrls = _feedUrlList.toArray(_feedUrls);
 			_rssData = RssData.getInstance(_context, _feedUrls);
 										
 			boolean isValid = false;		

@@ -116,11 +116,11 @@ public class SnsAccountListFragment extends
 					return;
 				}
 
-				onListItemClick((ListView) listView.getRefreshableView(), view, position, id);
+				onListItemClick(listView.getRefreshableView(), view, position, id);
 			}
 		});
 
-		LayoutInflater headerInflater = (LayoutInflater) inflater;
+		LayoutInflater headerInflater = inflater;
 		View header = headerInflater.inflate(R.layout.contents_sns_header,
 				null, false);
 
@@ -157,7 +157,7 @@ public class SnsAccountListFragment extends
 		super.onListItemClick(listView, view, position, id);
 
 		// position - 2 は headerを減算するため
-		String key = JSONConverter.parseArrayKey("items", (int)
+		String key = JSONConverter.parseArrayKey("items",
 				position - 2);
 		Bundle item = getArguments().getBundle(mServiceBundleKey)
 				.getBundle(key);

@@ -52,7 +52,7 @@ public class SnsServiceListFragment extends
 					return;
 				}
 
-				onListItemClick((ListView) listView.getRefreshableView(),
+				onListItemClick(listView.getRefreshableView(),
 						view, position, id);
 
 			}
@@ -137,7 +137,7 @@ public class SnsServiceListFragment extends
 				getArguments());
 
 		String key = JSONConverter.parseArrayKey("services",
-				(int) position - 1);
+				position - 1);
 		Bundle service = arguments.getBundle(key);
 
 		// アイテム数を数える

@@ -50,7 +50,7 @@ public class HasAccountSelectFragment extends CustomizableFragment {
 		_mainbackgroundColor 	= _configurationManager.getColor( "default_contents_base_background_color",Color.WHITE );
 		_titlesubkeyColor 		= _configurationManager.getColor( "default_title_subkey_color",Color.CYAN );
 
-		view = (View)inflater.inflate( R.layout.contents_user_select_has_account, container, false );
+		view = inflater.inflate( R.layout.contents_user_select_has_account, container, false );
 
 		RelativeLayout  r1 				= (RelativeLayout)view.findViewById( R.id.select_account );
 		r1.setBackgroundColor(_mainbackgroundColor);
@@ -235,8 +235,8 @@ public class HasAccountSelectFragment extends CustomizableFragment {
 									city_item_select.add(String.valueOf(i));
 								}
 							}
-							city_item_name = (String[]) city_item_name2.toArray( new String[0] );
-							city_item_value2 = (String[]) city_item_value3.toArray( new String[0] );
+							city_item_name = city_item_name2.toArray( new String[0] );
+							city_item_value2 = city_item_value3.toArray( new String[0] );
 
 							JSONObject delivery_master_data = jsonarray.getJSONObject(2);
 							JSONArray delivery_jsonarray = delivery_master_data.names();
@@ -262,8 +262,8 @@ public class HasAccountSelectFragment extends CustomizableFragment {
 									delivery_time_select.add( String.valueOf( k ) );
 								}
 							}
-							delivery_time_name = (String[]) delivery_time_name2.toArray( new String[0] );
-							delivery_time_value2 = (String[]) delivery_time_value3.toArray( new String[0] );
+							delivery_time_name = delivery_time_name2.toArray( new String[0] );
+							delivery_time_value2 = delivery_time_value3.toArray( new String[0] );
 
 							if(city_name_value == null || city_item_value == null || delivery_time_value == null
 									|| city_name_required == null || city_item_required == null || delivery_time_required == null

@@ -103,15 +103,15 @@ public class Goods2Adapter extends CursorAdapter{
 	_configData.textBgColor = config.getColor(
 	    "default_contents_text_background_color", Color.WHITE);
 
-    viewHolder.viewListParent = (View) view.findViewById(R.id.goods2_list_container);
-    viewHolder.viewListContainer = (View) view.findViewById(R.id.goods2_list_element_regular);
-    viewHolder.viewTitle = (View) view.findViewById(R.id.goods_title);
-    viewHolder.viewNew = (View) view.findViewById(R.id.goods_new);
-    viewHolder.viewThumbnail = (View) view.findViewById(R.id.goods_thumbnail);
-    viewHolder.viewCustomImage = (View) view.findViewById(R.id.custom_list_image);
-    viewHolder.viewCustomLabel = (View) view.findViewById(R.id.custom_list_label);
-    viewHolder.viewCustomContainer = (View) view.findViewById(R.id.goods_custom_list_container);
-	viewHolder.viewCustomDivider = (View) view.findViewById(R.id.divider_Line);
+    viewHolder.viewListParent = view.findViewById(R.id.goods2_list_container);
+    viewHolder.viewListContainer = view.findViewById(R.id.goods2_list_element_regular);
+    viewHolder.viewTitle = view.findViewById(R.id.goods_title);
+    viewHolder.viewNew = view.findViewById(R.id.goods_new);
+    viewHolder.viewThumbnail = view.findViewById(R.id.goods_thumbnail);
+    viewHolder.viewCustomImage = view.findViewById(R.id.custom_list_image);
+    viewHolder.viewCustomLabel = view.findViewById(R.id.custom_list_label);
+    viewHolder.viewCustomContainer = view.findViewById(R.id.goods_custom_list_container);
+	viewHolder.viewCustomDivider = view.findViewById(R.id.divider_Line);
 	
 	if(viewHolder.viewListParent != null){
 	  viewHolder.viewListParent.setBackgroundColor(_configData.baseBgColor);

@@ -100,7 +100,7 @@ public class MusicStoresAdapter extends CursorAdapter
     @Override
     public final Object getItem( int position )
     {
-        Cursor cursor = (Cursor)getCursor();
+        Cursor cursor = getCursor();
         cursor.moveToPosition( position );
         return cursor;
     }

@@ -104,8 +104,8 @@ public class AvexDiscographyListDetailFragment extends CustomizableFragment impl
 		vAlbumGroupTitle.setBackgroundColor(cm.getColor("default_title_subkey_color", Color.WHITE));
 		vAlbumGroupTitle.setTextColor(cm.getColor("default_contents_subtitle_text_color", Color.WHITE));
 		String[] group_comments = _avexMusicData.selectDiscographyGroupComment(_groupCD);
-		String comment1 = (String) group_comments[0];
-		String comment2 = (String) group_comments[1];
+		String comment1 = group_comments[0];
+		String comment2 = group_comments[1];
 		
         LinearLayout labelContainer = (LinearLayout) titleview.findViewById(R.id.label_container);
         labelContainer.setBackgroundColor(cm.getColor("default_contents_text_background_color", Color.WHITE));

@@ -102,7 +102,7 @@ public class AvexDiscographyListFragment extends CustomizablePullToRefreshListFr
 		if(_parentFrame != null) {
 			_parentFrame.setPadding(
 					((int) getResources().getDimension(R.dimen.content_fragment_left)),
-					((int) 0),
+					0,
 					((int) getResources().getDimension(R.dimen.content_fragment_right)),
 					((int) getResources().getDimension(R.dimen.content_fragment_bottom)));
 		}
@@ -231,9 +231,9 @@ public class AvexDiscographyListFragment extends CustomizablePullToRefreshListFr
 		if(_parentFrame != null) {
 			_parentFrame.setPadding(
 					((int) getResources().getDimension(R.dimen.content_fragment_left)),
-					((int) 0),
+					0,
 					((int) getResources().getDimension(R.dimen.content_fragment_right)),
-					((int) 0));
+					0);
 		}
 	}
 	@Override
@@ -322,10 +322,10 @@ public class AvexDiscographyListFragment extends CustomizablePullToRefreshListFr
 		// フレームコンテンツのマージンを変更
 		if(_parentFrame != null) {
 			_parentFrame.setPadding(
-					((int) 0),
-					((int) 0),
-					((int) 0),
-					((int) 0));
+					0,
+					0,
+					0,
+					0);
 		}
 	}
 

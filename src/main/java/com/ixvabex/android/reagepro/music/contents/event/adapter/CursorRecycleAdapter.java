@@ -460,7 +460,7 @@ public class CursorRecycleAdapter extends RecyclerView.Adapter<RecyclerView.View
 			_context,
 			_feedUrls,
 			guid,
-			(ImageView) im,
+			im,
 			_context.getResources().getDrawable(R.drawable.default_rss_loading),
 			_defaultThumbnail);
 

@@ -67,7 +67,7 @@ public class AvexGroupProfileDetailFragment extends CustomizableFragment {
                     AvexGroupProfileData.getInstance(
                             getActivity(), mDataSource.getFeedUrl()).getItemList(null, 1, 0);
             if (items != null && items.size() > 0) {
-                AvexGroupProfileData.AvexGroupProfileItem item = (AvexGroupProfileData.AvexGroupProfileItem)items.get(0);
+                AvexGroupProfileData.AvexGroupProfileItem item = items.get(0);
                 mName = item.getName();
                 if (mName != null)
                     mContent = item.getContent();
@@ -287,7 +287,7 @@ public class AvexGroupProfileDetailFragment extends CustomizableFragment {
                         mFragment.getActivity(), mDataSource.getFeedUrl());
                 List<AvexGroupProfileData.AvexGroupProfileItem> items = data.getItemList(null, 1, 0);
                 if (items != null && items.size() > 0) {
-                    AvexGroupProfileData.AvexGroupProfileItem item = (AvexGroupProfileData.AvexGroupProfileItem)items.get(0);
+                    AvexGroupProfileData.AvexGroupProfileItem item = items.get(0);
                     mFragment.mName = item.getName();
                     mFragment.mContent = item.getContent();
                     mFragment.reload();

@@ -140,7 +140,7 @@ public class AvexProfileListFragment extends CustomizablePullToRefreshListFragme
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
                 if(BaseActivity.isSwipeInProgress() == false) {
-                    onListItemClick((ListView) mListView.getRefreshableView(), v, pos, id);
+                    onListItemClick(mListView.getRefreshableView(), v, pos, id);
                 }
             }
         });
@@ -552,7 +552,7 @@ public class AvexProfileListFragment extends CustomizablePullToRefreshListFragme
                     if(!mFragment.mIsHeaderAdded) {
                         ((CheckedTextView) mFragment.mViewHeader.findViewById(R.id.group_text)).setText(list.get(0).getName());
                         mFragment.mGroupDetails = list.get(0);
-                        ((ListView) mFragment.mListView.getRefreshableView()).addHeaderView(mFragment.mViewHeader, null, false);
+                        mFragment.mListView.getRefreshableView().addHeaderView(mFragment.mViewHeader, null, false);
                         mFragment.mIsHeaderAdded = true;
                         mFragment.mCheckedTextView.setCompoundDrawables(null, null, null, null);
                     }

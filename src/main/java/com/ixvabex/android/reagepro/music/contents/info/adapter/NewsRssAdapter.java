@@ -153,12 +153,12 @@ public class NewsRssAdapter extends RssAdapter {
 
 		final View rssLine = view.findViewById(R.id.rss_line);
 		rssLine.setBackgroundColor(_dividerColor);
-		final View dividerLine = (View) view.findViewById(R.id.label_divider);
+		final View dividerLine = view.findViewById(R.id.label_divider);
 		dividerLine.setBackgroundColor(_dividerColor);
 
 		((RssAdapter.ViewHolder) view.getTag()).getViewCustomLabel().setTag(
-				(View) dividerLine);
-		dividerLine.setTag((View) view);
+				dividerLine);
+		dividerLine.setTag(view);
 		return view;
 	}
 

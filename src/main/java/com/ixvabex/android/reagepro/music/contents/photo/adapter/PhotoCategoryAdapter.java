@@ -180,7 +180,7 @@ public class PhotoCategoryAdapter extends RssCategoryAdapter {
 
 			byte[] buff = cursor.getBlob(cursor.getColumnIndex(RssData.CategoryField.album_thumbnail.name()));
 			if(buff != null) {
-				int width = (int)_context.getResources().getDimensionPixelSize(R.dimen.rss_thumbnail_size);
+				int width = _context.getResources().getDimensionPixelSize(R.dimen.rss_thumbnail_size);
 				viewHolder.bitmapLatestThumbnail = ThumbnailGenerater.create(
 						BitmapFactory.decodeByteArray(buff, 0, buff.length), width, false, true);
 			

@@ -171,12 +171,12 @@ public class AvexScheduleStickyListFragment extends CustomizablePullToRefreshLis
     	    @Override
     	    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     	    	if(!BaseActivity.isSwipeInProgress()){
-    	    		onListItemClick((ListView)_stickyList.getRefreshableView(), view, position, id);
+    	    		onListItemClick(_stickyList.getRefreshableView(), view, position, id);
     	    	}
     	    }
     	});
         // スワイプリスナーを登録する
-        _stickyList.setOnTouchListener(((CustomizablePullToRefreshListView)_stickyList).getSwipeTouchListener((BaseActivity)getActivity(), getArguments().getString(ARGUMENT_KEY_ACTION_NAME)));
+        _stickyList.setOnTouchListener(_stickyList.getSwipeTouchListener((BaseActivity)getActivity(), getArguments().getString(ARGUMENT_KEY_ACTION_NAME)));
         
         // スクロールリスナーを登録
         _stickyList.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -488,7 +488,7 @@ public class AvexScheduleStickyListFragment extends CustomizablePullToRefreshLis
 			setMenuComponents(false);
 
 			// ヘッダ同期更新
-			updateFixedHeaderView((View)_stickyList.getParent(), ((ListView)_stickyList.getRefreshableView()).getFirstVisiblePosition());
+			updateFixedHeaderView((View)_stickyList.getParent(), _stickyList.getRefreshableView().getFirstVisiblePosition());
 		}
 	}
 
