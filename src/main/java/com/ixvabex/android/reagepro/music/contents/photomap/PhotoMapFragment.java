@@ -493,11 +493,7 @@ public class PhotoMapFragment extends CustomizableFragment implements OnMapReady
     public void onConnected(Bundle bundle) {
         Log.e("photo_map","onConnected");
 
-        if (PermissionChecker.checkSelfPermission(getActivity().getApplicationContext(),
-                Manifest.permission.ACCESS_COARSE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED && PermissionChecker
-                .checkSelfPermission(getActivity().getApplicationContext(),
-                        Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (!hasLocationPermission()) {
             return;
         }
 
