@@ -821,10 +821,14 @@ public class SightSeeingDetailFragment extends CustomizableFragment {
 					ApplicationStateManager.getInstance(_context).saveNotSendCheckin(notSendCheckinStateManager);
 					for(int i = 0; i < notSendCheckinStateManager.size(); i++ ){
 						String checkinGuid = notSendCheckinStateManager.get(i);
+						ContentValues checkinCv = dao.getCheckinData(guid.substring(0, guid.indexOf("/")+1) + checkinGuid);
+						if (checkinCv == null) {
+							continue;
+						}
 						String fromDate = Util.dateTimeFromString(
-								pushCv.getAsLong(CheckinField.fromDate.name()));
+								checkinCv.getAsLong(CheckinField.fromDate.name()));
 						String toDate = Util.dateTimeFromString(
-								pushCv.getAsLong(CheckinField.toDate.name()));
+								checkinCv.getAsLong(CheckinField.toDate.name()));
 						CheckinUtil.userAddCheckinInfomation(
 								_context,
 								checkinGuid, 

@@ -33,6 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
 
 import jp.co.mk_group.mkportal.R;
 
@@ -93,6 +99,17 @@ public class SightSeeingTest {
 		assertTrue(checkin.isEnabled());
 		assertEquals("Check in", text(detail, R.id.to_checkin_button_text));
 
+		// a check-in made earlier at another spot, not sent yet
+		SightseeingDao dao = SightseeingDao.getInstance(_base);
+		ContentValues earlier = new ContentValues(dao.getCheckinDatas().get(0));
+		earlier.remove(CheckinField._id.name());
+		earlier.put(CheckinField.guid.name(), earlier.getAsString(CheckinField.guid.name()).replace("1001", "2001"));
+		earlier.put(CheckinField.is_checkin.name(), 1);
+		earlier.put(CheckinField.fromDate.name(), new SimpleDateFormat("yyyy/MM/dd").parse("2026/11/01").getTime());
+		earlier.put(CheckinField.toDate.name(), new SimpleDateFormat("yyyy/MM/dd").parse("2026/11/30").getTime());
+		dao.registration(earlier);
+		ApplicationStateManager.getInstance(_base).saveNotSendCheckin(new ArrayList<String>(Arrays.asList("2001")));
+
 		// it is recorded once the point server confirms the device's clock (GET date), and sent to the server
 		checkin.performClick();
 		final Dialog progress = ShadowDialog.getLatestDialog();
@@ -104,12 +121,17 @@ public class SightSeeingTest {
 		assertEquals(1, (int) cafe.getAsInteger(CheckinField.is_checkin.name()));
 		assertEquals("Checked in", text(detail, R.id.to_checkin_button_text));
 		assertTrue(Host.runUntil(() -> ApplicationStateManager.getInstance(_base).getNotSendCheckin().isEmpty()));
-		// with the spot's own period
+		// each with its own spot's period
 		PointAPIClient client = new PointAPIClient(_base);
-		PointCheckinBean sent = client.methodGet(client.getCheckinInformationCommonURL(ApplicationStateManager.getInstance(_base).getPointUuid()))
-				.getPointCheckins().get(0);
-		assertEquals("2026/10/01 00:00:00", sent.getFromDate());
-		assertEquals("2099/12/31 00:00:00", sent.getToDate());
+		Map<String, PointCheckinBean> sent = new HashMap<String, PointCheckinBean>();
+		for (PointCheckinBean each : client.methodGet(client.getCheckinInformationCommonURL(
+				ApplicationStateManager.getInstance(_base).getPointUuid())).getPointCheckins()) {
+			sent.put(each.getGuid(), each);
+		}
+		assertEquals("2026/10/01 00:00:00", sent.get("1001").getFromDate());
+		assertEquals("2099/12/31 00:00:00", sent.get("1001").getToDate());
+		assertEquals("2026/11/01 00:00:00", sent.get("2001").getFromDate());
+		assertEquals("2026/11/30 00:00:00", sent.get("2001").getToDate());
 	}
 
 	@Test
