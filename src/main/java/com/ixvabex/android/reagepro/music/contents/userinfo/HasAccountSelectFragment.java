@@ -187,6 +187,9 @@ public class HasAccountSelectFragment extends CustomizableFragment {
 						ArrayList<String> delivery_time_select = new ArrayList<String>();
 						ArrayList<String> delivery_time_value3 = new ArrayList<String>();
 
+						if( getActivity() == null ){
+							return;
+						}
 						if( result == null ){
 							showNetworkAlert();
 							return;

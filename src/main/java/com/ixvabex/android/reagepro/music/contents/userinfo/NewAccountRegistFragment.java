@@ -369,6 +369,9 @@ public class NewAccountRegistFragment extends CustomizableFragment {
 			@Override
 			public void postExecute(final JSONObject result) {
 
+				if (getActivity() == null) {
+					return;
+				}
 				if (result == null) {
 					showNetworkAlert(_multipleLanguagesManager.getMessageResource("network_error"));
 				} else {

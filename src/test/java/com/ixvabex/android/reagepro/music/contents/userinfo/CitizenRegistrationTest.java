@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -16,6 +17,8 @@ import android.widget.Spinner;
 import com.ixvabex.android.reagepro.music.ApplicationStateManager;
 import com.ixvabex.android.reagepro.music.BaseActivity;
 import com.ixvabex.android.reagepro.music.Host;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +27,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import jp.co.mk_group.mkportal.R;
+import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CitizenRegistrationTest {
@@ -111,6 +119,41 @@ public class CitizenRegistrationTest {
 				return state.isUserRegist() && !(Host.content(base) instanceof NewAccountRegistFragment);
 			}
 		});
+	}
+
+	@Test
+	public void leavingTheChoiceBeforeTheFormsItemsArriveOpensNothing() throws Exception {
+		launch();
+		final HasAccountSelectFragment select = launchWithForcedCitizenDelivery(HasAccountSelectFragment.class);
+		// the form's items are answered once the choice is left
+		final CountDownLatch left = new CountDownLatch(1);
+		final File items = new File(StubServer.start().getContentDir(), "citizen/input_items.json");
+		StubServer.start().handle("/citizen/input_items", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				try {
+					left.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				StubServer.send(exchange, 200, "application/json; charset=utf-8", Files.readAllBytes(items.toPath()));
+			}
+		});
+		select.getView().findViewById(R.id.first_account).performClick();
+		base.getSupportFragmentManager().popBackStackImmediate();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return select.getActivity() == null;
+			}
+		});
+		left.countDown();
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return pool.getActiveCount() == 0;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(Host.content(base) instanceof NewAccountRegistFragment);
 	}
 
 	@Test
