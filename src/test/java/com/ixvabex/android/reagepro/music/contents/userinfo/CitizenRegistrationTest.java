@@ -127,8 +127,9 @@ public class CitizenRegistrationTest {
 		final HasAccountSelectFragment select = launchWithForcedCitizenDelivery(HasAccountSelectFragment.class);
 		// the form's items are answered once the choice is left
 		final CountDownLatch left = new CountDownLatch(1);
-		final File items = new File(StubServer.start().getContentDir(), "citizen/input_items.json");
-		StubServer.start().handle("/citizen/input_items", new HttpHandler() {
+		StubServer server = StubServer.start();
+		final File items = new File(server.getContentDir(), "citizen/input_items.json");
+		server.handle("/citizen/input_items", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				try {
 					left.await(10, TimeUnit.SECONDS);
